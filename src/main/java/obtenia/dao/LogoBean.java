@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
 
 /**
  * Standalone bean that writes its own SQL; each write broadcasts message 16 so logo caches are

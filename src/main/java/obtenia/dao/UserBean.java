@@ -5,7 +5,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.logging.Logger;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
 import org.xml.sax.Attributes;
 
 public final class UserBean extends DaoBaseBean {

@@ -73,7 +73,7 @@ public final class ModifierListModel extends AbstractListModel {
 
 	  ArrayList art_list = new ArrayList();
 	  ArticleBean modi = null;
-	  for (Iterator i = ArticleCache.singleton().modifierKeys(area_key).iterator(); i
+	  for (Iterator i = java.util.Arrays.asList(ArticleCache.singleton().modifierKeys(area_key)).iterator(); i
 	       .hasNext();) {
 	       modi = ArticleCache.singleton().articleData((Integer) i.next());
 

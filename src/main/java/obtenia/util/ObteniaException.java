@@ -1,0 +1,19 @@
+package obtenia.util;
+
+/**
+ * Errore con un codice numerico: 100 giacenza, 120 avvio database, 200 dati inseriti.
+ */
+public class ObteniaException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private final int code;
+
+	public ObteniaException(int code, String msg) {
+		super(msg);
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}
