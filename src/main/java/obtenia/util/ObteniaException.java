@@ -6,14 +6,7 @@ package obtenia.util;
 public class ObteniaException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private final int code;
-
 	public ObteniaException(int code, String msg) {
 		super(msg);
-		this.code = code;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -21,15 +22,17 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
+
+import obtenia.dao.UserBean;
 
 /**
  * One HttpHandler on "/" that parses headers and parameters into maps and passes them to the
  * subclass's doRequest.
  */
-public abstract class WebApp implements HttpHandler  {
+public abstract class JabaWebApp implements HttpHandler  {
 
-        static Logger log=Logger.getLogger(WebApp.class.getName()) ; 
+        static Logger log=Logger.getLogger(JabaWebApp.class.getName()) ; 
         
         /**
          * Pending TCP connections queued by the server before new ones are refused.
@@ -37,7 +40,7 @@ public abstract class WebApp implements HttpHandler  {
         private static final int BACKLOGS_MAX_NUMBER_OF_INCOMING_TCP_CONNECTIONS = 5;
         public  static final String CHARACTER_ENCODING = "UTF-8" ;
         
-        public static void startWebApp(int port,WebApp wa) throws Exception {
+        public static void startWebApp(int port,JabaWebApp wa) throws Exception {
                 HttpServer server = HttpServer.create(new InetSocketAddress(port), 
                         BACKLOGS_MAX_NUMBER_OF_INCOMING_TCP_CONNECTIONS);
                 // The "/" context receives every path; routing is left to doRequest.
@@ -241,4 +244,126 @@ public abstract class WebApp implements HttpHandler  {
                 os.close();
         }
 
-}//WebApp
+        //
+        // MIME
+        //
+        /**
+         * Content types by lowercase file extension, without the dot.
+         */
+        public static final Map<String,String> MIME_TYPES = new HashMap<String,String>();
+        static {
+                MIME_TYPES.put("html", "text/html");
+                MIME_TYPES.put("htm",  "text/html");
+                MIME_TYPES.put("jssp", "text/html");
+                MIME_TYPES.put("txt",  "text/plain");
+                MIME_TYPES.put("css",  "text/css");
+                MIME_TYPES.put("js",   "text/javascript");
+                MIME_TYPES.put("json", "application/json");
+                MIME_TYPES.put("xml",  "text/xml");
+                MIME_TYPES.put("png",  "image/png");
+                MIME_TYPES.put("gif",  "image/gif");
+                MIME_TYPES.put("jpg",  "image/jpeg");
+                MIME_TYPES.put("jpeg", "image/jpeg");
+                MIME_TYPES.put("ico",  "image/x-icon");
+                MIME_TYPES.put("svg",  "image/svg+xml");
+                MIME_TYPES.put("pdf",  "application/pdf");
+                MIME_TYPES.put("zip",  "application/zip");
+        }
+
+        /**
+         * Paths under /sys/ served from a file on disk: request path -> file path. Empty unless a
+         * subclass fills it.
+         */
+        protected final Map<String,String> sysMap = new HashMap<String,String>();
+
+        /**
+         * Content type from the extension of a path or file name, "application/octet-stream" when
+         * unknown.
+         */
+        public String getMime(String path) {
+                if (path == null) return "application/octet-stream";
+                String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+                String mime = MIME_TYPES.get(ext);
+                return mime == null ? "application/octet-stream" : mime;
+        }
+
+        //
+        // Oggetti esportati alle pagine jssp: request, response, out, application
+        //
+        /**
+         * Request seen by a jssp page: header names are lowercase, as parse_header_map gives them.
+         */
+        public static class MyRequest {
+                final Map<String,String> header_map;
+                final Map<String,String> param_map;
+                final UserBean user;
+
+                public MyRequest(Map<String,String> header_map, Map<String,String> param_map, UserBean user) {
+                        this.header_map = header_map;
+                        this.param_map = param_map;
+                        this.user = user;
+                }
+                public String getParameter(String name) { return param_map.get(name); }
+                public String getParameter(String name, String defval) {
+                        String v = param_map.get(name);
+                        return (v == null || v.equals("")) ? defval : v;
+                }
+                public Map<String,String> getParameterMap() { return param_map; }
+                public String getHeader(String name) { return header_map.get(name.toLowerCase()); }
+                /** authenticated user, null when the page needs none */
+                public UserBean getUser() { return user; }
+        }
+
+        /**
+         * Status, content type and headers a jssp page sets; the web app copies them into its
+         * WebResponse.
+         */
+        public static class MyResponse {
+                int status = 200;
+                String contentType = "text/html";
+                final Map<String,String> header_map = new HashMap<String,String>();
+
+                public void setStatus(int status) { this.status = status; }
+                public void setContentType(String contentType) { this.contentType = contentType; }
+                public void setHeader(String name, String value) { header_map.put(name, value); }
+        }
+
+        /**
+         * Body written by a jssp page: text from print, or bytes once write is used (bos then
+         * holds the whole body).
+         */
+        public static class MyOut {
+                final StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bos = null;
+
+                public void print(String s) throws IOException {
+                        if (bos != null) bos.write(String.valueOf(s).getBytes(CHARACTER_ENCODING));
+                        else sb.append(s);
+                }
+                public void println(String s) throws IOException { print(s + "\n"); }
+                public void write(byte[] data) throws IOException {
+                        if (bos == null) {
+                                bos = new ByteArrayOutputStream();
+                                bos.write(sb.toString().getBytes(CHARACTER_ENCODING));
+                        }
+                        bos.write(data);
+                }
+                /** byte length of the body */
+                public long length() throws IOException {
+                        return bos != null ? bos.size() : sb.toString().getBytes(CHARACTER_ENCODING).length;
+                }
+                @Override
+                public String toString() { return sb.toString(); }
+        }
+
+        /**
+         * Attributes shared by all the requests of one web app.
+         */
+        public static class MyApplication {
+                private final Map<String,Object> attributes = new HashMap<String,Object>();
+
+                public synchronized Object getAttribute(String name) { return attributes.get(name); }
+                public synchronized void setAttribute(String name, Object value) { attributes.put(name, value); }
+        }
+
+}//JabaWebApp
