@@ -72,12 +72,12 @@ public final class Helper {
 			File dbDir = new File(obteniaCfg.data_dir, "db");
 			dbDir.mkdirs();
 			dbServer = new org.hsqldb.server.Server();
+			dbServer.setLogWriter(null);
+			dbServer.setSilent(true);
 			dbServer.setDatabaseName(0, "obtenia-db");
 			dbServer.setDatabasePath(0, "file:" + new File(dbDir, "obtenia-db").getPath());
 			dbServer.setPort(obteniaCfg.db_port);
 			dbServer.setNoSystemExit(true);
-			dbServer.setSilent(true);
-			dbServer.setLogWriter(null);
 			dbServer.start();
 			if (dbServer.getState() != org.hsqldb.server.ServerConstants.SERVER_STATE_ONLINE)
 				log.warning("db server state " + dbServer.getStateDescriptor());
@@ -85,12 +85,13 @@ public final class Helper {
 		DbUtils.checkDbAndCreate();
 	}
 
-	public boolean isMulticast() throws Exception {
-		return obteniaCfg.isRegProperty("multicast.enable", true);
+	/** true quando i messaggi passano dal multicast di rete */
+	public boolean isMulticast() {
+		return multicastReceiver != null;
 	}
 
 	public void runMulticastIfConfigured() throws Exception {
-		if (isMulticast()) {
+		if (obteniaCfg.isRegProperty("multicast.enable", true)) {
 			String group = obteniaCfg.getRegProperty("multicast.group", "230.0.0.173");
 			String bindaddr = obteniaCfg.getRegProperty("multicast.bindaddr", "");
 			if (bindaddr.equals(""))
