@@ -1,0 +1,124 @@
+package obtenia.wui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import obtenia.biz.AuthAndAcl;
+import obtenia.biz.LoginHelper;
+import obtenia.biz.TicketOne;
+import obtenia.dao.ArticleBean;
+import obtenia.util.Helper;
+import obtenia.util.ObteniaCfg;
+import obtenia.util.WGet;
+
+/**
+ * La web console del server, avviata come fa il programma e letta in loopback con WGet.
+ */
+public class WebConsoleTest {
+	private static final int DBPORT = 19321;
+	private static final String URL = "http://localhost:8073";
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Helper.singleton().instance(new ObteniaCfg(true, tmp.newFolder().getPath(), null, DBPORT, null, false));
+		Helper.singleton().runDbIfConfigured();
+		Helper.singleton().runHttpServerIfConfigured();
+	}
+
+	private static String get(String path, String user, String password) throws Exception {
+		return WGet.wget_post_data(false, URL + path, null, null, WGet.WGET_TIMEOUT_MSEC, user, password);
+	}
+
+	private static void assert401(String path, String user, String password) throws Exception {
+		try {
+			get(path, user, password);
+			fail(path + " answered without a valid user");
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("HTTP 401"));
+		}
+	}
+
+	@Test
+	public void consoleIndexNeedsAValidUser() throws Exception {
+		Helper.singleton().setCurrentUserBean(null);
+		assertTrue(get("/", "admin", "").contains("<h1>ObteNia webconsole</h1>"));
+		assert401("/", null, null);
+		assert401("/", "admin", "sbagliata");
+		assert401("/", "nessuno", "");
+	}
+
+	@Test
+	public void pagesOpenedByTheWindowsRender() throws Exception {
+		// il JEditorPane non manda credenziali: vale l'utente collegato a questa postazione
+		Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
+		String panel = get("/wcpanel.jssp", null, null);
+		assertTrue(panel, panel.contains("href=\"/menu/\"") && panel.contains("href=\"/api/cashing.jssp\""));
+		assertTrue(get("/api/cashing.jssp", null, null).contains("<h2>Elenco ticket</h2>"));
+		// /menu/ rimanda a menu.jssp con gli articoli del database
+		String menu = get("/menu/", "admin", "");
+		assertTrue(menu, menu.contains("Patatine") && menu.contains("3.00"));
+		assertTrue(get("/giornale/", "admin", "").contains("Totale (movimenti 0)"));
+		assertTrue(get("/reports/", "admin", "").contains("href=\"soldout.jssp\""));
+	}
+
+	@Test
+	public void soldTicketShowsInReportsAndTicketList() throws Exception {
+		Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
+		int birra = -1;
+		for (ArticleBean a : VmHelper.getArticleBeanList())
+			if (a.getShort_Desc().equals("Birra"))
+				birra = a.getArt_key();
+		// come MainFrame.printTicket: carrello, salva e stampa, carrello vuoto;
+		// senza stampanti il ticket e' gia' salvato quando la stampa fallisce
+		TicketOne one = TicketOne.singleton();
+		one.addItem2(2, birra, true, false);
+		try {
+			one.saveAndPrintThis(1, null);
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("Non trovo nessuna stampante"));
+		}
+		one.reset();
+
+		String soldout = get("/reports/soldout.jssp", "admin", "");
+		assertTrue(soldout, soldout.contains("Birra"));
+		assertTrue(soldout, soldout.contains("Totale (scontrini 1)</th><th align=\"right\">2</th>"));
+		assertTrue(soldout, soldout.contains("6.00"));
+		String png = get("/reports/soldout.png", "admin", "");
+		assertEquals("PNG", png.substring(1, 4));
+		String tickets = get("/api/cashing.jssp", "admin", "");
+		assertTrue(tickets, tickets.contains("6.00") && tickets.contains("Ticket: 1"));
+	}
+
+	@Test
+	public void clientLogonGivesTheDbPortAndRegMakesNoKey() throws Exception {
+		Map<String, String> wcfg = LoginHelper.wget_sys_login("localhost:8073", "admin", "");
+		assertEquals("" + DBPORT, wcfg.get("wcfg.db_port"));
+		assertEquals("localhost", wcfg.get("wcfg.db_server"));
+		try {
+			LoginHelper.wget_sys_login("localhost:8073", "admin", "sbagliata");
+			fail("logon with a wrong password");
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("Password non valida"));
+		}
+
+		Map<String, String> reg = new HashMap<String, String>();
+		reg.put("capability", "1");
+		reg.put("secret", "s");
+		reg.put("name", "Pro Loco");
+		String body = WGet.wget_post_data(false, URL + "/sys/reg", reg, null, WGet.WGET_TIMEOUT_MSEC, null, null);
+		assertFalse(body, body.contains("["));
+	}
+}
