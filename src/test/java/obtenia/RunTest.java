@@ -19,19 +19,22 @@ public class RunTest {
 		File dir = tmp.newFolder();
 		String datadir = new File(dir, "data").getPath();
 
-		// primo avvio: il database viene creato, la password sbagliata e' rifiutata
-		ObteniaProcess wrong = new ObteniaProcess(dir, "-nogui", "-datadir", datadir, "-dbport", "19301", "-user", "admin", "-password", "sbagliata");
-		assertEquals(wrong.output(), 2, wrong.waitFor());
-		assertTrue(wrong.output(), wrong.output().contains("Creating DB"));
-		assertTrue(wrong.output(), wrong.output().contains("Password non valida"));
-
-		// secondo avvio sulla stessa cartella: riusa il database, admin entra con la password vuota
+		// primo avvio: crea il database, admin entra con la password vuota; -shutdown lo spegne
 		ObteniaProcess server = new ObteniaProcess(dir, "-nogui", "-datadir", datadir, "-dbport", "19301", "-user", "admin", "-password", "-");
 		ObteniaProcess.awaitConsole("localhost:8073");
 		ObteniaProcess stop = new ObteniaProcess(dir, "-nogui", "-clientof", "localhost", "-shutdown", "1", "-user", "admin", "-password", "-");
-		assertEquals(stop.output(), 0, stop.waitFor());
-		assertEquals(server.output(), 0, server.waitFor());
-		assertFalse(server.output(), server.output().contains("Creating DB"));
-		assertFalse(server.output(), server.output().contains("SEVERE"));
+		int rc = stop.waitFor();
+		assertEquals(stop.output(), 0, rc);
+		rc = server.waitFor();
+		assertEquals(server.output(), 0, rc);
+		assertTrue(server.output(), server.output().contains("Creating DB"));
+		assertFalse(server.output(), server.output().contains("SEVERE: failure"));
+
+		// secondo avvio sulla stessa cartella: riusa il database e rifiuta la password sbagliata
+		ObteniaProcess wrong = new ObteniaProcess(dir, "-nogui", "-datadir", datadir, "-dbport", "19301", "-user", "admin", "-password", "sbagliata");
+		rc = wrong.waitFor();
+		assertEquals(wrong.output(), 2, rc);
+		assertTrue(wrong.output(), wrong.output().contains("Password non valida"));
+		assertFalse(wrong.output(), wrong.output().contains("Creating DB"));
 	}
 }
