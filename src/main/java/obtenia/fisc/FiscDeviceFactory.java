@@ -23,6 +23,15 @@ public final class FiscDeviceFactory
 		public String fisc_desc=null;
 		
 	}
+
+	/** Head of a fiscal document: the ticket whose customer and seat are printed above the items; null for none. */
+	public static class FiscHead { public TicketBean ticket=null; }
+
+	public void stampa_fiscale_doc(int pt, FiscHead head, ArrayList<FiscItem> items, int tot, int disc, int incassato) throws Exception
+	{ stampa_fiscale_doc(pt, head==null ? null : head.ticket, items, tot, disc, incassato); }
+
+	public void stampa_non_fiscale(int pt, FiscHead head, ArrayList<FiscItem> items, int tot, int disc, int incassato) throws Exception
+	{ stampa_non_fiscale(pt, head==null ? null : head.ticket, items, tot, disc, incassato); }
 	
 	private static Logger log = Logger.getLogger ( FiscDeviceFactory.class.getName() );   
 	private static FiscDeviceFactory thesingleton = null;

@@ -528,7 +528,7 @@ public final class SmsConfigDialog extends JDialog implements ActionListener {
       this.jComboMobilePort.removeAllItems();
       
       try {
-         String[] ports = MeSerial.listSystemPorts();
+         String[] ports = MeSerial.listSystemPorts().toArray(new String[0]);
          for(String port: ports) {
             this.jComboMobilePort.addItem(port);
          }
