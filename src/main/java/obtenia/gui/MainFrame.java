@@ -189,7 +189,9 @@ public final class MainFrame extends JFrame {
 		item(mListino, "Attiva/disattiva", KeyStroke.getKeyStroke(KeyEvent.VK_F2, InputEvent.CTRL_DOWN_MASK),
 				() -> toggleArticleEnabledSelected());
 		item(mListino, "Quantita'", KeyStroke.getKeyStroke(KeyEvent.VK_F2, InputEvent.SHIFT_DOWN_MASK), () -> setQtSelected());
-		item(mListino, "Listino prezzi", null, () -> showPriceListSetDialog());
+		// i listini 2 e 3 solo con la registrazione, come il bottone di PriceListPanel
+		item(mListino, "Listino prezzi", null, () -> showPriceListSetDialog())
+				.setVisible(Helper.singleton().obteniaCfg.hasRegistrationFor(1));
 		item(mListino, "Ticket fortunato", null, () -> new LuckyTicketDialog(this).dialog());
 		bar.add(mListino);
 
@@ -225,10 +227,6 @@ public final class MainFrame extends JFrame {
 		item(mSms, "Print private SMS", null, () -> new SmsPrivateDialog(this).dialog());
 		item(mSms, "SMS player", null, () -> new SmsSubscriberDialog(this).dialog());
 		item(mSms, "Tombola", null, () -> new TombolaPrintDialog(this).dialog());
-		mSms.addSeparator();
-		item(mSms, "Foto", null, () -> browseServerUrl("/foto/"));
-		item(mSms, "Tombola web", null, () -> browseServerUrl("/tombola/"));
-		item(mSms, "Televoto", null, () -> browseServerUrl("/sms/"));
 		bar.add(mSms);
 
 		JMenu mHelp = new JMenu(I18n.s("Aiuto"));

@@ -6,9 +6,11 @@ package obtenia.util;
  */
 public final class CentInteger {
 
-	/** "12,50", "12.5", "12" e "-3,2" diventano 1250, 1250, 1200 e -320 */
+	/** "12,50", "12.5", "12", "-3,2" e "1.234,50" diventano 1250, 1250, 1200, -320 e 123450 */
 	public static int parseInt(String txt) throws NumberFormatException {
-		String t = txt.trim().replace(',', '.');
+		String t = txt.trim();
+		// con la virgola i punti separano le migliaia, come li scrive toString(cents, true)
+		t = (t.indexOf(',') >= 0) ? t.replace(".", "").replace(',', '.') : t;
 		if (t.equals(""))
 			return 0;
 		return new java.math.BigDecimal(t).movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).intValueExact();
