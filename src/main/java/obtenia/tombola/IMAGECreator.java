@@ -21,13 +21,9 @@ public final class IMAGECreator {
 
     /**
      * The scheda stored as scheda64 (see TombolaLogic) drawn in width x height pixels. The numbers
-     * are in bold of the family of font (SansSerif when null), sized to fit their cells. Throws
-     * IllegalArgumentException for a size under 9x3 pixels or a scheda that is not valid.
+     * are in bold of the family of font (SansSerif when null), sized to fit their cells.
      */
     public static BufferedImage convertToImage(int width, int height, Font font, String scheda64) {
-        if (width < TombolaLogic.COLS || height < TombolaLogic.ROWS) {
-            throw new IllegalArgumentException("image too small: " + width + "x" + height);
-        }
         int[][] scheda = TombolaLogic.decodeScheda(scheda64);
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

@@ -216,7 +216,6 @@ public final class TombolaLogic {
 
     /** The Base64 of the 27 cells, row after row. */
     public static String encodeScheda(int[][] scheda) {
-        checkScheda(scheda);
         byte[] cells = new byte[ROWS * COLS];
         for (int r = 0; r < ROWS; r++) {
             for (int c = 0; c < COLS; c++) {
@@ -226,55 +225,15 @@ public final class TombolaLogic {
         return Base64.getEncoder().encodeToString(cells);
     }
 
-    /** The scheda [row][col], 0 for an empty cell, from its Base64; throws if it is not one. */
+    /** The scheda [row][col], 0 for an empty cell, from its Base64. */
     public static int[][] decodeScheda(String scheda64) {
-        if (scheda64 == null) {
-            throw new IllegalArgumentException("no scheda");
-        }
         byte[] cells = Base64.getDecoder().decode(scheda64.trim());
-        if (cells.length != ROWS * COLS) {
-            throw new IllegalArgumentException("scheda of " + cells.length + " cells: " + scheda64);
-        }
         int[][] scheda = new int[ROWS][COLS];
         for (int r = 0; r < ROWS; r++) {
             for (int c = 0; c < COLS; c++) {
                 scheda[r][c] = cells[r * COLS + c];
             }
         }
-        checkScheda(scheda);
         return scheda;
-    }
-
-    /** Throws IllegalArgumentException unless scheda is a valid 3x9 tombola card. */
-    public static void checkScheda(int[][] scheda) {
-        if (scheda == null || scheda.length != ROWS) {
-            throw new IllegalArgumentException("scheda needs " + ROWS + " rows");
-        }
-        for (int r = 0; r < ROWS; r++) {
-            if (scheda[r] == null || scheda[r].length != COLS) {
-                throw new IllegalArgumentException("row " + r + " needs " + COLS + " columns");
-            }
-            int inRow = 0;
-            for (int c = 0; c < COLS; c++) {
-                if (scheda[r][c] != 0) inRow++;
-            }
-            if (inRow != NUMBERS_PER_ROW) {
-                throw new IllegalArgumentException("row " + r + " has " + inRow + " numbers, not " + NUMBERS_PER_ROW);
-            }
-        }
-        for (int c = 0; c < COLS; c++) {
-            int prev = 0;
-            for (int r = 0; r < ROWS; r++) {
-                int n = scheda[r][c];
-                if (n == 0) continue;
-                if (n < colFirst(c) || n > colLast(c)) {
-                    throw new IllegalArgumentException(n + " cannot be in column " + c);
-                }
-                if (n <= prev) {
-                    throw new IllegalArgumentException("column " + c + " not ascending at " + n);
-                }
-                prev = n;
-            }
-        }
     }
 }

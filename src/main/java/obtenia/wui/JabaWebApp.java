@@ -304,12 +304,7 @@ public abstract class JabaWebApp implements HttpHandler  {
                         this.user = user;
                 }
                 public String getParameter(String name) { return param_map.get(name); }
-                public String getParameter(String name, String defval) {
-                        String v = param_map.get(name);
-                        return (v == null || v.equals("")) ? defval : v;
-                }
                 public Map<String,String> getParameterMap() { return param_map; }
-                public String getHeader(String name) { return header_map.get(name.toLowerCase()); }
                 /** authenticated user, null when the page needs none */
                 public UserBean getUser() { return user; }
         }
@@ -329,8 +324,7 @@ public abstract class JabaWebApp implements HttpHandler  {
         }
 
         /**
-         * Body written by a jssp page: text from print, or bytes once write is used (bos then
-         * holds the whole body).
+         * Body written by a jssp page with print; bos, when set, holds a binary body.
          */
         public static class MyOut {
                 final StringBuilder sb = new StringBuilder();
@@ -339,14 +333,6 @@ public abstract class JabaWebApp implements HttpHandler  {
                 public void print(String s) throws IOException {
                         if (bos != null) bos.write(String.valueOf(s).getBytes(CHARACTER_ENCODING));
                         else sb.append(s);
-                }
-                public void println(String s) throws IOException { print(s + "\n"); }
-                public void write(byte[] data) throws IOException {
-                        if (bos == null) {
-                                bos = new ByteArrayOutputStream();
-                                bos.write(sb.toString().getBytes(CHARACTER_ENCODING));
-                        }
-                        bos.write(data);
                 }
                 /** byte length of the body */
                 public long length() throws IOException {
@@ -357,13 +343,9 @@ public abstract class JabaWebApp implements HttpHandler  {
         }
 
         /**
-         * Attributes shared by all the requests of one web app.
+         * Shared by all the requests of one web app.
          */
         public static class MyApplication {
-                private final Map<String,Object> attributes = new HashMap<String,Object>();
-
-                public synchronized Object getAttribute(String name) { return attributes.get(name); }
-                public synchronized void setAttribute(String name, Object value) { attributes.put(name, value); }
         }
 
 }//JabaWebApp

@@ -50,25 +50,11 @@ public class EAN13 {
      * @param code 13 digits, or 12 digits to which the check digit is added
      * @param height height in pixels of the digit bars
      * @param font font of the human readable digits; null uses a plain 10 pt monospaced font
-     * @throws IllegalArgumentException if the code is not 12 or 13 digits, or if a 13th digit is
-     *         not the right check digit
      */
     public EAN13(String code, int height, Font font) {
-        if (code == null) {
-            throw new IllegalArgumentException("EAN13: null code");
-        }
         code = code.trim();
-        if (!code.matches("\\d{12,13}")) {
-            throw new IllegalArgumentException("EAN13: 12 or 13 digits expected, got \"" + code + "\"");
-        }
-        int key = calculateKey(code.substring(0, 12));
         if (code.length() == 12) {
-            code = code + key;
-        } else if (code.charAt(12) - '0' != key) {
-            throw new IllegalArgumentException("EAN13: wrong check digit in " + code + ", expected " + key);
-        }
-        if (height < 1) {
-            throw new IllegalArgumentException("EAN13: height " + height);
+            code = code + calculateKey(code);
         }
         this.code = code;
         this.height = height;
@@ -79,19 +65,11 @@ public class EAN13 {
      * EAN-13 check digit of the first 12 digits of code: from the left the digits weigh 1, 3, 1,
      * 3 ..., and the check digit brings the weighted sum up to a multiple of 10. For example
      * "400638133393" gives 1. Any digits past the 12th are ignored.
-     *
-     * @throws IllegalArgumentException if code does not start with 12 digits
      */
     public static int calculateKey(String code) {
-        if (code == null || code.length() < 12) {
-            throw new IllegalArgumentException("EAN13: at least 12 digits expected, got " + code);
-        }
         int sum = 0;
         for (int i = 0; i < 12; i++) {
             char c = code.charAt(i);
-            if (c < '0' || c > '9') {
-                throw new IllegalArgumentException("EAN13: not a digit in " + code);
-            }
             sum += (c - '0') * ((i % 2 == 0) ? 1 : 3);
         }
         return (10 - (sum % 10)) % 10;
