@@ -196,9 +196,4 @@ public final class WrapLayout extends FlowLayout {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return this.getClass().getName() + "[hgap=" + this.getHgap() + ",vgap=" + this.getVgap() + ",align=" + this.getAlignment() + "]";
-    }
 }
