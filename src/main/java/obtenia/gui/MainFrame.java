@@ -131,17 +131,20 @@ public final class MainFrame extends JFrame {
 
 	// MENU' ---------------------------------------------------------------------------------
 
+	/** esegue l'azione; l'errore viene mostrato */
+	private void guarded(Act act) {
+		try {
+			act.run();
+		} catch (Exception e) {
+			GuiUtils.showException(this, e);
+		}
+	}
+
 	private JMenuItem item(JMenu menu, String label, KeyStroke key, final Act act) {
 		JMenuItem it = new JMenuItem(I18n.s(label));
 		if (key != null)
 			it.setAccelerator(key);
-		it.addActionListener(e -> {
-			try {
-				act.run();
-			} catch (Exception ex) {
-				GuiUtils.showException(MainFrame.this, ex);
-			}
-		});
+		it.addActionListener(e -> guarded(act));
 		menu.add(it);
 		return it;
 	}
@@ -247,7 +250,7 @@ public final class MainFrame extends JFrame {
 	 * (es. "ticket_unit.jssp" una riga per foglio). Poi il carrello riparte vuoto.
 	 */
 	public void printTicket(int clones, String template) {
-		try {
+		guarded(() -> {
 			TicketOne one = TicketOne.singleton();
 			if (one.isEmpty())
 				return;
@@ -263,9 +266,7 @@ public final class MainFrame extends JFrame {
 			one.reset();
 			if (lucky)
 				printLuckyTicket();
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	/** ticket fortunato: stampa in omaggio gli articoli configurati in LuckyTicketDialog */
@@ -286,87 +287,63 @@ public final class MainFrame extends JFrame {
 
 	/** stampa con le opzioni: tavolo, cameriere, cliente, copie, pagamento */
 	public void printOptionsTicket() {
-		try {
+		guarded(() -> {
 			if (TicketOne.singleton().isEmpty())
 				return;
 			if (printOptionsDialog == null)
 				printOptionsDialog = new PrintOptionsDialog(this);
 			if (printOptionsDialog.dialog_print_optoins())
 				printTicket(printOptionsDialog.clones, printOptionsDialog.forceTemplate);
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	/** ricerca dei ticket emessi */
 	public void doSearchTicket() {
-		try {
+		guarded(() -> {
 			if (cashingDialogSwing == null)
 				cashingDialogSwing = new CashingDialogSwing(this);
 			cashingDialogSwing.dialog_search_cashing();
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	public void chiusura_giornaliera_cassa_fiscale() {
-		try {
-			FiscDeviceFactory.singleton_fisc().stampa_chiusura_giornaliera_fiscale();
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		guarded(() -> FiscDeviceFactory.singleton_fisc().stampa_chiusura_giornaliera_fiscale());
 	}
 
 	// SMS -----------------------------------------------------------------------------------
 
 	public void doTwitterConfig() {
-		try {
-			new TwitterConfigDialog(this).dialog();
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		guarded(() -> new TwitterConfigDialog(this).dialog());
 	}
 
 	public void doSmsConfig() {
-		try {
-			new SmsConfigDialog(this).dialog();
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		guarded(() -> new SmsConfigDialog(this).dialog());
 	}
 
 	/** apre nel browser una pagina della web console, es. "/foto/" */
 	public void browseServerUrl(String path) {
-		try {
-			Desktop.getDesktop().browse(new URI(Helper.singleton().getBasicHttpdUrl() + path));
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		guarded(() -> Desktop.getDesktop().browse(new URI(Helper.singleton().getBasicHttpdUrl() + path)));
 	}
 
 	// LISTINO -------------------------------------------------------------------------------
 
 	public void newArea() {
-		try {
+		guarded(() -> {
 			AreaPropertyDialog dlg = new AreaPropertyDialog(this);
 			dlg.load(null);
 			dlg.setLocationRelativeTo(this);
 			dlg.setVisible(true);
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	/** at_code: tipo del nuovo articolo (10 normale) */
 	public void newArticle(int at_code) {
-		try {
+		guarded(() -> {
 			ArticlePropertyDialog2 dlg = new ArticlePropertyDialog2(this);
 			dlg.dlg_load_article(null, at_code);
 			dlg.setLocationRelativeTo(this);
 			dlg.setVisible(true);
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	private ArrayList<Integer> selectedArticles() {
@@ -379,7 +356,7 @@ public final class MainFrame extends JFrame {
 
 	/** modifica il reparto o l'articolo scelto nel listino; piu' articoli: modifica multipla */
 	public void propertyAreaOrArticleSelected() {
-		try {
+		guarded(() -> {
 			ArrayList<Integer> arts = selectedArticles();
 			if (arts.size() == 1) {
 				ArticlePropertyDialog2 dlg = new ArticlePropertyDialog2(this);
@@ -402,14 +379,12 @@ public final class MainFrame extends JFrame {
 				}
 			}
 			JOptionPane.showMessageDialog(this, I18n.s("Seleziona un articolo o un reparto nel listino"));
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	/** attiva/disattiva gli articoli scelti nel listino */
 	public void toggleArticleEnabledSelected() {
-		try {
+		guarded(() -> {
 			ArrayList<ArticleBean> beans = new ArrayList<ArticleBean>();
 			for (Integer k : selectedArticles()) {
 				ArticleBean ab = ArticleCache.singleton().articleData(k);
@@ -420,39 +395,27 @@ public final class MainFrame extends JFrame {
 			}
 			if (beans.size() > 0)
 				ArticleCache.singleton().saveBeans(beans);
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	/** quantita' disponibile dell'articolo scelto nel listino */
 	public void setQtSelected() {
-		try {
+		guarded(() -> {
 			ArrayList<Integer> arts = selectedArticles();
 			if (arts.size() == 0) {
 				JOptionPane.showMessageDialog(this, I18n.s("Seleziona un articolo nel listino"));
 				return;
 			}
 			new ArticleQuantityDialog(this).dialog_quantity_article(arts.get(0));
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		});
 	}
 
 	public void showPriceListSetDialog() {
-		try {
-			new PriceListSetDialog(this).dialog_listino();
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		guarded(() -> new PriceListSetDialog(this).dialog_listino());
 	}
 
 	public void showSeatsDialog() {
-		try {
-			new SeatListDialog(this).setVisible(true);
-		} catch (Exception e) {
-			GuiUtils.showException(this, e);
-		}
+		guarded(() -> new SeatListDialog(this).setVisible(true));
 	}
 
 	// USCITA --------------------------------------------------------------------------------
