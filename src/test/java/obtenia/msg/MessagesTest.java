@@ -29,7 +29,11 @@ public class MessagesTest {
 
 		BlockingQueue<String> got = new LinkedBlockingQueue<String>();
 		h.receiver.addListener(Sender.TYPE_TEXT, (type, from, msg) -> got.add(msg));
-		h.receiver.addListener(Sender.TYPE_SYS, (type, from, msg) -> got.add(from + " " + msg));
+		// il "srvstart" del proprio avvio puo' arrivare dopo: qui contano solo ping e pong
+		h.receiver.addListener(Sender.TYPE_SYS, (type, from, msg) -> {
+			if (!"srvstart".equals(msg))
+				got.add(from + " " + msg);
+		});
 
 		ArticleBean birra = new ArticleBean();
 		birra.setShort_Desc("Birra");
