@@ -468,10 +468,17 @@ public final class TicketBak {
 		
 		for (int i = 0; i < c; ++i) {
 			
+			try {
 			TicketFactory.createTicket(ticketBean_wk,
 				ticketItemBeans_wk,
 				ticketBean_wk.getTicket_stus() 
 					!= 5);
+			} catch (Exception refused) {
+				// rollback: se nulla e' salvato il ticket resta nuovo, e il carrello com'era
+				if (rets == null)
+					ticketBean_wk.pseudoTicketClone();
+				throw refused;
+			}
 			
 			// imposto la chiave (si restituisce la chiave del primo ticket)
 			if (rets == null) {

@@ -21,16 +21,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import obtenia.dao.ArticleCache;
-import obtenia.dao.ArticleFactory;
 import obtenia.dao.DbSelect;
 import obtenia.dao.DbUtils;
 import obtenia.dao.GiornaleFactory;
 import obtenia.dao.RegistryBean;
 import obtenia.dao.RegistryFactory;
-import obtenia.dao.TicketFactory;
-import obtenia.dao.TicketItemBean;
-import obtenia.dao.TicketBean;
 import obtenia.gui.ChangeDbPasswordDialog;
 import obtenia.gui.ChangePasswordDialog;
 import obtenia.gui.SettingsDialog;
@@ -217,32 +212,6 @@ public class ManagementTest {
 		port.setText("65000");
 		call(d, "save_cfg");
 		assertEquals("65000", Helper.singleton().obteniaCfg.getRegProperty("httpd.port"));
-	}
-
-	@Test
-	public void ticketOverStockIsRefusedAndRolledBack() throws Exception {
-		// la cassa legge il tracciamento della giacenza dalla cache articoli
-		sql("update article set art_avail_qt=2, art_mepoch=2000000000 where short_desc='Patatine'");
-		ArticleCache.singleton();
-		ArticleFactory.fireListeners();
-		int art = count("select art_key from article where short_desc='Patatine'");
-		int tickets = count("select count(*) from ticket");
-		TicketItemBean it = new TicketItemBean();
-		it.setItemArt(art);
-		it.setItemArtDesc("Patatine");
-		it.setItemArea(11);
-		it.setItem_qt(3);
-		it.setsold_price(200);
-		ArrayList<TicketItemBean> items = new ArrayList<TicketItemBean>();
-		items.add(it);
-		try {
-			TicketFactory.createTicket(new TicketBean(), items, true);
-			fail("3 sold with 2 in stock");
-		} catch (ObteniaException ex) {
-			assertTrue(ex.getMessage(), ex.getMessage().contains("disponibili solo 2"));
-		}
-		assertEquals(tickets, count("select count(*) from ticket"));
-		assertEquals(2, count("select art_avail_qt from article where art_key=" + art));
 	}
 
 	@Test

@@ -153,6 +153,34 @@ public class SaleTest {
 	}
 
 	@Test
+	public void saleOverStockKeepsTheCartAndPrintFailureSavesOnce() throws Exception {
+		for (PrinterBean p : PrinterFactory.selectByHostname(Helper.singleton().obteniaCfg.getHostName()))
+			PrinterFactory.removePrinter(p);
+		ArticleBean cono = article("Patatine");
+		cono.setArt_avail_qt(2); // come Listino > Quantita'
+		ArrayList<ArticleBean> one = new ArrayList<ArticleBean>();
+		one.add(cono);
+		ArticleCache.singleton().saveBeans(one);
+		int before = TicketFactory.countTicket();
+
+		TicketOne.singleton().addItem2(3, cono.getArt_key(), true, false);
+		frame.printTicket(1, null);
+		assertEquals("[disponibili solo 2 pezzi di Patatine]", dialogs.toString());
+		dialogs.clear();
+		assertEquals(3, TicketOne.singleton().ticketItem(0).getItem_qt().intValue());
+		assertEquals(before, TicketFactory.countTicket());
+
+		// salvato, poi nessuna stampante: il carrello si svuota e il ticket non si salva due volte
+		TicketOne.singleton().decItem_qt(0);
+		frame.printTicket(1, null);
+		assertEquals(1, dialogs.size());
+		dialogs.clear();
+		assertTrue(TicketOne.singleton().isEmpty());
+		assertEquals(before + 1, TicketFactory.countTicket());
+		assertEquals(0, ArticleCache.singleton().selectArticleData(cono.getArt_key()).getArt_real_qt());
+	}
+
+	@Test
 	public void commandLineRestoIsPaidMinusTotalEvenBelowIt() throws Exception {
 		type("320b", KeyEvent.VK_B, false); // 320 birre: 960,00
 		type("1.000,00;", KeyEvent.VK_SEMICOLON, false);
