@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -17,6 +22,9 @@ import obtenia.biz.AuthAndAcl;
 import obtenia.biz.LoginHelper;
 import obtenia.biz.TicketOne;
 import obtenia.dao.ArticleBean;
+import obtenia.dao.RegistryBean;
+import obtenia.dao.RegistryFactory;
+import obtenia.gui.MessagesPanel;
 import obtenia.util.Helper;
 import obtenia.util.ObteniaCfg;
 import obtenia.util.WGet;
@@ -120,5 +128,37 @@ public class WebConsoleTest {
 		reg.put("name", "Pro Loco");
 		String body = WGet.wget_post_data(false, URL + "/sys/reg", reg, null, WGet.WGET_TIMEOUT_MSEC, null, null);
 		assertFalse(body, body.contains("["));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void smsWallShowsWallMessagesNewestFirstWithoutLogin() throws Exception {
+		Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
+		RegistryBean black = Helper.singleton().obteniaCfg.getRegBeanXorNew("sms.cupido.words.black");
+		black.setRegValue("cavolo");
+		RegistryFactory.writeRegistry(black);
+		// il bottone Wall della scheda messaggi
+		MessagesPanel mp = MessagesPanel.theMessagesPanel();
+		JTextField send = (JTextField) field(mp, "jTextSend");
+		for (String txt : new String[] {"ciao :-) <b>", "che cavolo!", ""}) {
+			send.setText(txt);
+			((JButton) field(mp, "jButtonSendToWall")).doClick();
+		}
+		assertEquals(null, VmHelper.nextImageBanner("/public_html/sms")); // crea la cartella vuota
+		new File(Helper.singleton().obteniaCfg.data_dir + "/public_html/sms/banner.png").createNewFile();
+
+		Helper.singleton().setCurrentUserBean(null);
+		String wall = get("/sms/", null, null);
+		int censored = wall.indexOf("<img src=\"/sms/icons/censored.gif\""),
+				smile = wall.indexOf("ciao <img src=\"/sms/icons/smile.gif\" alt=\":-)\" /> &lt;b&gt;");
+		assertTrue(wall, censored > 0 && smile > censored && !wall.contains("cavolo"));
+		assertTrue(wall, wall.contains("<li></li>") && wall.indexOf("<li></li>") < censored);
+		assertTrue(wall, wall.contains("<img src=\"/public_html/sms/banner.png\""));
+		assertEquals("GIF", get("/sms/icons/smile.gif", null, null).substring(0, 3));
 	}
 }
