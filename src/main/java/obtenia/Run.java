@@ -165,6 +165,7 @@ public class Run {
 		try {
 			Helper.singleton().runHttpdSelfIfConfigured();
 		} catch (Exception e) {
+			log.log(Level.WARNING,"httpd self failure",e);
 			if (showGui) {
 				JOptionPane.showMessageDialog(null,e.getMessage());
 			}
