@@ -234,6 +234,9 @@ public final class CashingSubqt {
 			if (gc.get(Calendar.HOUR_OF_DAY) < Helper.singleton().obteniaCfg.intRegProperty("ticket.midnight"))
 				gc.add(Calendar.DATE, -1);
 			gc.set(Calendar.HOUR_OF_DAY, Helper.singleton().obteniaCfg.intRegProperty("ticket.midnight"));
+			gc.set(Calendar.MINUTE, 0);
+			gc.set(Calendar.SECOND, 0);
+			gc.set(Calendar.MILLISECOND, 0);
 			sql+=" and ticket_cepoch>="+gc.getTimeInMillis()/1000;
 			}
 			if (!item_hostname.equals("*"))
