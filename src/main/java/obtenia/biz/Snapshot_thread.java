@@ -7,7 +7,8 @@ public final class Snapshot_thread extends Thread
   private static Logger log = Logger.getLogger(Snapshot_thread.class.getName());
 
   int sleep_millis = 0;
-  private boolean is_running = false;
+  private volatile boolean is_running = false;
+  private volatile boolean stop_requested = false;
   
   public Snapshot_thread(int minuti)
     {
@@ -21,7 +22,7 @@ public final class Snapshot_thread extends Thread
     is_running = true;
 
     // Sleeps first, so the first snapshot comes one interval after start.
-    while (is_running) {
+    while (is_running && !stop_requested) {
       try {
         log.info("Snapshot sleep " + sleep_millis/1000 + " seconds");
         sleep(sleep_millis);
@@ -52,6 +53,7 @@ public final class Snapshot_thread extends Thread
 
   public void wakeup_and_stop()
     {
+    stop_requested = true;
     if (is_running == true) {
       is_running = false;
       try { interrupt(); }
