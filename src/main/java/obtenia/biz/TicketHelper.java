@@ -87,6 +87,7 @@ public final class TicketHelper {
 
 		// The join yields one row per item. A ticket with no items gives no rows and is reported
 		// as not found below.
+		try {
 		while(dbSelect.rs.next()) {
 
 			Integer area = dbSelect.rs.getInt("item_area");
@@ -119,7 +120,9 @@ public final class TicketHelper {
 				}
 			}
 		}
-		dbSelect.close();
+		} finally {
+			dbSelect.close();
+		}
 
 		if(ticketBean == null) {
 			throw new Exception("Ticket #" + ticket_key + " non trovato");
