@@ -383,8 +383,12 @@ public final class AreaBean extends DaoBaseBean {
 
 		int sum_qt = 0;
 		// An SQL NULL sum reads as 0 through getInt, so an area with no sales returns 0.
-		while(dbSelect.rs.next()) {
-			sum_qt += dbSelect.rs.getInt("sum_qt");
+		try {
+			while(dbSelect.rs.next()) {
+				sum_qt += dbSelect.rs.getInt("sum_qt");
+			}
+		} finally {
+			dbSelect.close();
 		}
 
 		return sum_qt;
