@@ -19,8 +19,8 @@ public final class AreaCache implements MessageListener {
   
   AreaFactory areaFactory = null;  
   
-  Map<Integer, AreaBean> area_map = null;
-  Integer[] areaKeys = null;
+  volatile Map<Integer, AreaBean> area_map = null;
+  volatile Integer[] areaKeys = null;
   
   /** AreaCache is a singleton, access to the only instance with this method */
   public static AreaCache singleton() throws Exception {
@@ -64,7 +64,7 @@ public final class AreaCache implements MessageListener {
   }       
     
   /** Return a map of area colors */
-  public Map<Integer,String> area_colorhtml_map() {
+  public synchronized Map<Integer,String> area_colorhtml_map() {
     Map<Integer,String> color_map = new HashMap <Integer,String> ();
     for (Integer area : areaKeys) {
        int bgcol = area_map.get(area).getArea_bgcolor();
@@ -79,7 +79,7 @@ public final class AreaCache implements MessageListener {
   } 
   
   /** Return a map of area colors */
-  public Map<Integer,Color> area_colorgui_map() {
+  public synchronized Map<Integer,Color> area_colorgui_map() {
     Map<Integer,Color> color_map = new HashMap <Integer,Color> ();
     for (Integer area : areaKeys) {
        int bgcol = area_map.get(area).getArea_bgcolor();
@@ -119,14 +119,18 @@ public final class AreaCache implements MessageListener {
     areaFactory = new AreaFactory();
     ArrayList<AreaBean> list = AreaFactory.selectAll();
     // prepare hash map fast access
-    area_map = new HashMap <Integer,AreaBean> (list.size());     
-    areaKeys    = new Integer[list.size()];
+    Map<Integer, AreaBean> new_map = new HashMap <Integer,AreaBean> (list.size());     
+    Integer[] new_keys    = new Integer[list.size()];
     int i = 0;
     for (AreaBean area : list) {
-      area_map.put(area.getAreaKey(), area);   
+      new_map.put(area.getAreaKey(), area);   
       // The keys keep the order returned by selectAll, which is area_weight and then area_key.
-      areaKeys [i++] = area.getAreaKey();
+      new_keys [i++] = area.getAreaKey();
       log.fine("area.getAreaKey()="+area.getAreaKey());
+    }
+    synchronized (this) {
+      area_map = new_map;
+      areaKeys = new_keys;
     }
   }
 
