@@ -592,7 +592,7 @@ class ArticleBean extends DaoBaseBean
             new_real_qt = ART_AVAIL_QT_OFF;
         else
         {
-            new_real_qt = new_qt * mul;
+            new_real_qt = mul > 1 ? new_qt * mul : new_qt;
 
             // Se avevo dello scarto lo riassegno.
             if(mul > 1)
