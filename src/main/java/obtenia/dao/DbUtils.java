@@ -239,6 +239,7 @@ public final class DbUtils  {
 		String sql=null; int rows=0;
 		try {
 			log.info("******* creating db **************");
+			conn.setAutoCommit(false);
 			// From here on the configured password is needed, matching what getConnection sends.
 			sql="set password "+DbUtils.quoteSql(Helper.singleton().obteniaCfg.db_password)+"";
 			genericUpdate(conn,sql);
