@@ -23,9 +23,9 @@ public final class GenCache implements MessageListener   {
 	 * Each flag starts true so the first read loads from the database. A matching message sets it
 	 * again, and the next read reloads.
 	 */
-	boolean seatDirty=true; Integer seatKeys[]=null; Map<Integer,SeatBean> seatHash=null;
-	boolean waiterDirty=true; Integer waiterKeys[]=null; Map<Integer,WaiterBean> waiterHash=null;
-	boolean regDirty=true; Map<String,RegistryBean> regHash=null;
+	volatile boolean seatDirty=true; Integer seatKeys[]=null; Map<Integer,SeatBean> seatHash=null;
+	volatile boolean waiterDirty=true; Integer waiterKeys[]=null; Map<Integer,WaiterBean> waiterHash=null;
+	volatile boolean regDirty=true; Map<String,RegistryBean> regHash=null;
 
     public static GenCache singleton() {
 		if (thesingleton==null) {
@@ -69,6 +69,10 @@ public final class GenCache implements MessageListener   {
 	
 	private void loadSeats() throws Exception {
 		log.info("seats reloading");
+		// The flag is cleared before the load, so a message arriving meanwhile sets it again;
+		// an exception sets it back and the next read retries.
+		seatDirty=false;
+		try {
 		ArrayList selsBeans_x=SeatFactory.selectAll();
 		seatKeys=new Integer[selsBeans_x.size()];
 		seatHash=new HashMap<Integer,SeatBean>(selsBeans_x.size());
@@ -78,12 +82,15 @@ public final class GenCache implements MessageListener   {
 			seatKeys[i++]=sb.getSeatKey();
 			seatHash.put(sb.getSeatKey(), sb);
 		}
-		// The flag is cleared only after a full load, so an exception leaves it set and the next
-		// read retries.
-		seatDirty=false;
+		} catch (Exception ex) {
+			seatDirty=true;
+			throw ex;
+		}
 	}
 	private void loadWaiters() throws Exception {
 		log.info("waiters reloading");
+		waiterDirty=false;
+		try {
 		ArrayList selsBeans_x=WaiterFactory.selectAll();
 		waiterKeys=new Integer[selsBeans_x.size()];
 		waiterHash=new HashMap<Integer,WaiterBean>(selsBeans_x.size());
@@ -93,10 +100,15 @@ public final class GenCache implements MessageListener   {
 			waiterKeys[i++]=sb.getWaiterKey();
 			waiterHash.put(sb.getWaiterKey(), sb);
 		}
-		waiterDirty=false;
+		} catch (Exception ex) {
+			waiterDirty=true;
+			throw ex;
+		}
 	}
 	private void loadRegs() throws Exception {
 		log.fine("regs reloading");
+		regDirty=false;
+		try {
 		ArrayList selsBeans_x=RegistryFactory.selectAll();
 		regHash=new HashMap<String,RegistryBean>(selsBeans_x.size());
 		for (Iterator it=selsBeans_x.iterator();it.hasNext();) {
@@ -104,7 +116,10 @@ public final class GenCache implements MessageListener   {
 			// With duplicate property names, the later row wins.
 			regHash.put(sb.getRegProp(), sb);
 		}
-		regDirty=false;
+		} catch (Exception ex) {
+			regDirty=true;
+			throw ex;
+		}
 	}
 	
 	
