@@ -16,11 +16,15 @@ public final class GeografieFactory {
     {
 	ArrayList<GeografieBean> ret_array=new ArrayList<GeografieBean>();
 	DbSelect di=new DbSelect("select * from geografie order by geo_pos");
+	try {
 	while (di.rs.next()) {
 	    GeografieBean one=new GeografieBean(di.rs);
 	    ret_array.add(one);
 	}
+	}
+	finally {
 	di.close();
+	}
 	return ret_array;
     }
     // con aggNullName ret[0]=="-"
