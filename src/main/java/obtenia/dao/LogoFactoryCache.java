@@ -44,8 +44,12 @@ public final class LogoFactoryCache  implements MessageListener {
 	// A key with no row is cached as null too, so later lookups skip the query until the cache is
 	// cleared.
 	DbSelect load=new DbSelect(dbc,"select * from logo where logo_key="+logokey);
+	try {
 	if (load.rs.next()) {
 	    e=new LogoBean(load.rs);
+	}
+	} finally {
+	    load.close();
 	}
 	/*anche se e' null lo metto in cache*/
 	logoList.put(logokey,e);
