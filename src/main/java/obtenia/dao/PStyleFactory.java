@@ -37,11 +37,17 @@ public final class PStyleFactory
         if ((get_flags & 2)>0)
         {
             DbSelect select = new DbSelect("select * from pstyles order by ps_name");
-            while (select.rs.next())
+            try
             {
-                list.add(new PStyleBean(select.rs));
+                while (select.rs.next())
+                {
+                    list.add(new PStyleBean(select.rs));
+                }
             }
-            select.close();
+            finally
+            {
+                select.close();
+            }
         }
         return list;
     }
