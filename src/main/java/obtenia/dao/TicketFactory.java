@@ -57,10 +57,13 @@ public final class TicketFactory {
 		String sql="select * from ticket where ticket_key="+key;
 		DbSelect dbs=new DbSelect( sql );
 		TicketBean ret=null;
-		while( dbs.rs.next() ) {
-			ret=new TicketBean( dbs.rs );
+		try {
+			while( dbs.rs.next() ) {
+				ret=new TicketBean( dbs.rs );
+			}
+		} finally {
+			dbs.close();
 		}
-		dbs.close();
 		return( ret );
 	}
 	/**
@@ -75,11 +78,14 @@ public final class TicketFactory {
 		String sql="select * from ticketitem where item_ticket="+
 		ticket_key+" order by item_giveorder";
 		DbSelect dbs=new DbSelect( sql );
-		while( dbs.rs.next() ) {
-			TicketItemBean ttib=new TicketItemBean( dbs.rs );
-			ret.add( ttib );
+		try {
+			while( dbs.rs.next() ) {
+				TicketItemBean ttib=new TicketItemBean( dbs.rs );
+				ret.add( ttib );
+			}
+		} finally {
+			dbs.close();
 		}
-		dbs.close();
 		return( ret );
 	}
 	/**
@@ -99,10 +105,13 @@ public final class TicketFactory {
 			sql=sql+" and "+scond;
 		}
 		DbSelect dbs=new DbSelect( sql );
-		while( dbs.rs.next() ) {
-			ret=dbs.rs.getInt( "sum_qt" );
+		try {
+			while( dbs.rs.next() ) {
+				ret=dbs.rs.getInt( "sum_qt" );
+			}
+		} finally {
+			dbs.close();
 		}
-		dbs.close();
 		return( ret );
 	}
 	/**
