@@ -42,9 +42,12 @@ public final class WaiterFactory {
     public static WaiterBean getWaiter(int waiterKey) throws Exception {
         DbSelect sel = new DbSelect("select * from waiter where waiter_key="+waiterKey);
         WaiterBean bean = null;
-        if (sel.rs.next())
-            bean = new WaiterBean(sel.rs);
-        sel.close();
+        try {
+            if (sel.rs.next())
+                bean = new WaiterBean(sel.rs);
+        } finally {
+            sel.close();
+        }
         return bean;
     }
 
