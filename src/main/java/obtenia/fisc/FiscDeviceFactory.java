@@ -86,7 +86,7 @@ public final class FiscDeviceFactory
 		  }
 		}
 		if(prn_configurate==0) output.append("Stampate fiscale non configurata");
-		if(prn_con_errore>0) throw new Exception("Attenzione "+output.toString());
+		if(prn_con_errore>0 || prn_configurate==0) throw new Exception("Attenzione "+output.toString());
 	}
 	
 	/**
