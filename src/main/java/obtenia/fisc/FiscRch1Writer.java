@@ -62,8 +62,8 @@ public final class FiscRch1Writer implements FiscBaseWriter
 		// forzo sconto
 		if(disc>0 && tot>0)
 		{
-			// Sent only when disc and tot are both positive. The amount written is tot, in cents.
-			trace.append( String.format("=V-/$%d"+NEWLINE, tot) );
+			// Sent only when disc and tot are both positive. The amount written is disc, in cents.
+			trace.append( String.format("=V-/$%d"+NEWLINE, disc) );
 		}
 		
 		// descrizione agg.
