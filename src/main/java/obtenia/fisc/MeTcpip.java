@@ -63,7 +63,7 @@ public final class MeTcpip
                 if (bufappo[0] == stopseq[0]) {
                     log.info("stopseq ok skiping="+readplus);
                     while (readplus-- > 0) {
-                        if (tcp_read_w_retry(bufappo, 1) == 0) break;
+                        if (tcp_read_w_retry(bufappo, 1) <= 0) break;
                         if (nread >= bufin.length)
                             throw new Exception("Messaggio troppo lungo len="+nread);
                         bufin[nread++] = bufappo[0];
