@@ -644,6 +644,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
 		jTextQt    .setText("" + articleBean.getArt_real_qt());
 		
 		int indexToFind = articleBean.getArt_rel_qt();
+		jComboRelQt.setSelectedIndex(0);
 		for (int i=0; i<articleList.size(); i++) {
 		    if (indexToFind==articleList.get(i).getArt_key()) {
 		        jComboRelQt.setSelectedIndex(i);
@@ -751,6 +752,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
 		    
 		} else {
 		    jTabs.setEnabledAt(COMPOSITE_TAB, false);
+		    this.jListArticles.clearSelection();
 		}
 
 		ArrayList<AreaBean> areaList = AreaFactory.selectAll();
