@@ -160,8 +160,8 @@ public final class ArticleQuantityDialog extends JDialog implements ActionListen
     private void dialog_loading() throws Exception {
         ArticleBean arb=null;
         arb=ArticleCache.singleton().articleData(art_key);
-        // The field shows the real quantity, and saving writes the available quantity.
-        jTextQt.setText(""+arb.getArt_real_qt());
+        // The field shows the available quantity, and saving writes the available quantity.
+        jTextQt.setText(""+arb.getArt_avail_qt());
         ArrayList fe=ArticleCache.singleton().find_article_by_pasta_pizza(art_key);
         // The cascade option is shown, and checked by default, only when related articles exist.
         if (fe.size()>0) {
