@@ -152,6 +152,7 @@ public final class AzDialog extends JDialog implements ActionListener {
         try {
             HashMap<Character,Boolean> hm = new HashMap<Character,Boolean>();
             DbSelect sel = new DbSelect(conn, "select acc_key from article");
+            try {
             while(sel.rs.next()) {
                 String s = sel.rs.getString("acc_key");
                 if(s == null) continue;
@@ -163,7 +164,9 @@ public final class AzDialog extends JDialog implements ActionListener {
                     hm.put(c, true);
                 }
             }
-            sel.close();
+            } finally {
+                sel.close();
+            }
 
             return hm;
         } catch(Exception e) {
