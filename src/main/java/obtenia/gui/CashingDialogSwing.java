@@ -260,6 +260,7 @@ public class CashingDialogSwing extends JDialog implements ActionListener {
 			model.addElement(dbSelect.rs.getString("t_hostname"));
 			i++;
 		}
+		dbSelect.close();
 		return model;
 	}
 
