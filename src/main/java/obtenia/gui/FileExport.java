@@ -186,8 +186,10 @@ final public class FileExport extends JDialog implements ActionListener {
 	 * 
 	 */
 	public void close() {
-		// Hides the save dialog too and drops it.
+		// Hides the save dialog too, releases it with its owner frame and drops it.
 		fileDialog.setVisible(false);
+		fileDialog.dispose();
+		fileDialog.getOwner().dispose();
 		fileDialog = null;
 		setVisible(false);
 	}
