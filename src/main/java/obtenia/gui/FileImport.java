@@ -197,6 +197,12 @@ public final class FileImport extends JDialog implements ActionListener,
       } else if ("DONE".equals("" + evt.getNewValue())) {
         jButtonImport.setEnabled(true);
         jLabel_status.setText("Fine");
+        try {
+          ((SwingWorker<?, ?>) evt.getSource()).get();
+        } catch (Exception ex01) {
+          GuiUtils.showException(this, ex01);
+          return;
+        }
         JOptionPane.showMessageDialog(this, String.format(
             "%s\nfile: %s\naggiornamenti: %d", I18n.s("Operazione conclusa"),
             worker_pfname, worker_cnt), "Import",
