@@ -133,6 +133,9 @@ public final class GeografieListDialog extends JDialog implements ActionListener
   }
 
   private void save() throws Exception {
+    if (jTableGeografie.isEditing()) {
+      jTableGeografie.getCellEditor().stopCellEditing();
+    }
     GeografieListModel geografie_model = (GeografieListModel) jTableGeografie.getModel();
     geografie_model.saveList();
   }
