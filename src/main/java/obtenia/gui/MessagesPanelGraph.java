@@ -59,10 +59,14 @@ final public class MessagesPanelGraph extends JPanel implements
 
             // Both arrays are sized from the map once and filled in the same iteration, so bar i
             // always belongs to names[i]. HashMap order can change between paints.
-            String[] names = new String[cntMap.size()];
+            Map snap;
+            synchronized (cntMap) {
+                snap = new HashMap(cntMap);
+            }
+            String[] names = new String[snap.size()];
             double[][] data = new double[1][names.length];
 
-            Iterator i = cntMap.entrySet().iterator();
+            Iterator i = snap.entrySet().iterator();
 
             Map.Entry entry = null;
 
@@ -123,12 +127,14 @@ final public class MessagesPanelGraph extends JPanel implements
      * A sender's first message puts 1. Later ones replace the count with count + 1.
      */
     private void incTicketStats(String name) {
-        Integer itot = (Integer) cntMap.get(name);
+        synchronized (cntMap) {
+            Integer itot = (Integer) cntMap.get(name);
 
-        if (itot == null) {
-            cntMap.put(name, new Integer(1));
-        } else {
-            cntMap.put(name, new Integer(itot.intValue() + 1));
+            if (itot == null) {
+                cntMap.put(name, new Integer(1));
+            } else {
+                cntMap.put(name, new Integer(itot.intValue() + 1));
+            }
         }
     }
 }
