@@ -382,6 +382,7 @@ public final class PreparaRestoDialog  extends JDialog implements ActionListener
     public int dialog_prepararesto(int eurocent_conto) throws Exception {
         // Reset first so closing through the title bar (HIDE_ON_CLOSE) returns 0, like cancel.
         dlg_stus = 0;
+        jTabs.setSelectedIndex(0);
         jTextConto.setText(CentInteger.toString(eurocent_conto, false));
         jTextSconto.setText("");
         jTextContanti.setText("");
