@@ -322,6 +322,8 @@ implements MessageListener {
 	 */
 	public int getArtTypeFromIndex(int index){
 		try{
+			if(tblIsReps[index])
+				return 0;
 			ArticleBean articleBean = ArticleCache.singleton().articleData(tblKeys[index]);
 			if(articleBean==null){
 				return 0;
