@@ -127,8 +127,8 @@ public class PriceGridTransferHandler extends TransferHandler
     @Override
     protected void exportDone(JComponent c, Transferable t, int act) 
     {
-	// The default cursor is restored here only after a completed MOVE.
-	if ( (act == MOVE)) table.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+	// The default cursor is restored here once the drag ends, whatever its outcome.
+	table.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 	
     private void move( PriceGridModel area_model, int srcRow, int destRow) throws Exception
