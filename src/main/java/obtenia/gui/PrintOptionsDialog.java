@@ -471,7 +471,7 @@ public final class PrintOptionsDialog extends JDialog implements ActionListener 
             String name = JOptionPane.showInputDialog(this,
                           I18n.s("Aggiungi un tavolo"),"");
             // A null name means the input dialog was cancelled.
-            if(name != null && !name.equals(""))  {
+            if(name != null && !name.trim().equals(""))  {
                 name = name.trim();
                 int pos = ((CWSListModel)jList_tavoli.getModel()).indexOf_desc(name);
                 jList_tavoli.setSelectedIndex(pos);
