@@ -341,6 +341,8 @@ public final class PrintStylesDialog extends JDialog implements
 
 		((javax.swing.AbstractListModel) jListStyles.getModel()).getElementAt(
 				-1);
+		jListStyles.clearSelection();
+		jTextStyle.setText("");
 	}
 
 	/**
@@ -453,6 +455,9 @@ public final class PrintStylesDialog extends JDialog implements
 		}
 
 		ArrayList<String> ls = new ArrayList<String>();
+		String family = null;
+		int size = 10;
+		int style = Font.PLAIN;
 		for (String s3 : jTextStyle.getText().split("\n")) {
 			if (s3.equals("")) {
 				continue;
@@ -461,10 +466,25 @@ public final class PrintStylesDialog extends JDialog implements
 			if (s3.indexOf("font-") == -1) {
 				ls.add(s3);
 			} else if (s3.indexOf("font-family:") != -1) {
-				String s2 = s3.replaceAll("font-family:", "").replaceAll(
+				family = s3.replaceAll("font-family:", "").replaceAll(
 						"[^\\w ]+", "").trim();
-				fontChooser.setSelectedFont(new Font(s2, Font.PLAIN, 10));
+			} else if (s3.indexOf("font-size:") != -1) {
+				try {
+					size = Integer.parseInt(s3.replaceAll("font-size:", "")
+							.replaceAll("pt;", "").trim());
+				} catch (NumberFormatException ex) {
+					// keep the default size
+				}
+			} else if (s3.indexOf("font-weight:") != -1
+					&& s3.indexOf("bold") != -1) {
+				style |= Font.BOLD;
+			} else if (s3.indexOf("font-style:") != -1
+					&& s3.indexOf("oblique") != -1) {
+				style |= Font.ITALIC;
 			}
+		}
+		if (family != null) {
+			fontChooser.setSelectedFont(new Font(family, style, size));
 		}
 
 		int flag = fontChooser.showDialog(this);
@@ -516,5 +536,7 @@ public final class PrintStylesDialog extends JDialog implements
 		user_pstyle_list.remove(i);
 		((javax.swing.AbstractListModel) jListStyles.getModel()).getElementAt(
 				-1);
+		jListStyles.clearSelection();
+		jTextStyle.setText("");
 	}
 }
