@@ -134,6 +134,8 @@ java.awt.event.ActionListener, ListSelectionListener {
 
 		jTextFeature = new javax.swing.JTextArea(10, 40);
 		jTextFeature.setEnabled(false);
+		panel.add(new javax.swing.JLabel(""),gbcF);
+		panel.add(new JScrollPane(jTextFeature), gbcC);
 		
 		panel.add(new javax.swing.JLabel(""),gbcF);
 		jCheckCopy = new javax.swing.JCheckBox(I18n.s("Copia impostazioni da:"),false);
