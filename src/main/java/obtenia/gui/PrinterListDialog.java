@@ -323,13 +323,12 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
         jComboHost.addItem(host2);
         
         host2 = "self-printer";
-        jComboHost.addItem(host1);
         jComboHost.addItem(host2);
         
         // Hosts found in the database are appended after the fixed entries, skipping names equal
-        // to host1 or "self-printer".
+        // to host1, "ecam-printer" or "self-printer".
         for (String hostName : PrinterFactory.selectDistinctHostname()) {
-            if (!(hostName.equals(host1) || hostName.equals(host2))) {
+            if (!(hostName.equals(host1) || hostName.equals("ecam-printer") || hostName.equals(host2))) {
                 jComboHost.addItem(hostName);
             }
         }
