@@ -877,6 +877,9 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
                     String filename = fileDialog.getFile();
                     String absolutename = fileDialog.getDirectory();
                     if (filename != null) {
+                        if (filename.toLowerCase().matches("^.+[.](jpg|gif|png)$") == false) {
+                            throw new Exception("Formato immagine non riconosciuto (solo jpg, gif o png)");
+                        }
 
                         LogoBean logoBean = LOGOS_LIST.get(jListLogos.getSelectedIndex());
                         logoBean.setLogo_Name(filename);
@@ -1015,12 +1018,12 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
 
         this.pack();
         this.setLocationRelativeTo(null);
+        this.getRootPane().setDefaultButton(jButtonOk);
         // Blocks because the dialog is modal. The lines after it run only once Ok, Cancel, Escape
         // or the window close has hidden it.
         this.setVisible(true);
         // Runs after the dialog has closed, so the next opening starts on the first tab.
         jTabs.setSelectedIndex(0);
-        this.getRootPane().setDefaultButton(jButtonOk);
         return isOk;
     }
 
@@ -1198,6 +1201,8 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
         DbSelect dbSelect = new DbSelect(sql);
         // Every logo in the table is listed for every printer. Which ones print, and where, is
         // kept per printer in the position JSON.
+        jListLogos.clearSelection();
+        jListLogopos.clearSelection();
         LOGOS_LIST = new ArrayList();
         while (dbSelect.rs.next()) {
             LOGOS_LIST.add(new LogoBean(dbSelect.rs));
