@@ -370,9 +370,9 @@ public final class SeatDivideDialog extends JDialog implements ActionListener {
         while(itr.hasNext()) {
             DivideItem div_item = (DivideItem)itr.next();
             
-            // This is a plain substring test on the digits alone. For mdg1, every row whose
-            // description contains "1" anywhere, mdg12 included, also moves one unit.
-            if(div_item.di_desc.indexOf(mdg_num)!=-1) {
+            // Only rows whose description holds the same mdg group number move one unit.
+            Matcher m = reg_mdg.matcher(div_item.di_desc);
+            if(m.matches() && m.group(1).equals(mdg_num)) {
                 
                 if(div_item.di_qt<=1) {
                     //-- sposto tutte le qt
