@@ -118,6 +118,9 @@ public final class SeatListDialog extends JDialog implements ActionListener {
             else if(ev.getSource().equals(jButtonOk)) {
                 // Saves before hiding. If saving throws, the dialog stays open and shows the
                 // error.
+                if(jTableSeat.isEditing() && !jTableSeat.getCellEditor().stopCellEditing()) {
+                    return;
+                }
                 save();
                 setVisible(false);
             }
