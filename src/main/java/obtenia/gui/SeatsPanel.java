@@ -210,11 +210,12 @@ public class SeatsPanel extends JPanel implements ActionListener,MessageListener
 		byte last_msgtype=0;
 		public void manageMessage(byte msgtype,String msg_dst,String comanda){
 			last_msgtype=msgtype;
-			// The runnable reads last_msgtype when it runs on the Swing event thread, not the
-			// value passed to this call. Type 5 rebuilds the whole panel; any other type only
+			final byte this_msgtype=msgtype;
+			// The runnable uses the value passed to this call when it runs on the Swing event
+			// thread. Type 5 rebuilds the whole panel; any other type only
 			// recolours the existing buttons.
 			SwingUtilities.invokeLater(new Runnable() {public void run() {
-				if(last_msgtype==5){refreshPanel();return;}
+				if(this_msgtype==5){refreshPanel();return;}
 				ricolora_bottoni_tavoli();
 			}});
 		};
@@ -229,6 +230,7 @@ public class SeatsPanel extends JPanel implements ActionListener,MessageListener
 		    DbSelect dbselect=new DbSelect(cmd);
 		    HashMap<String,Integer> seatarea=new HashMap<String,Integer>();
 		    // An empty result gives an empty map, and then every button is grey and disabled.
+		    try {
 		    while(dbselect.rs.next()){
 		    	String seatdesc=dbselect.rs.getString("t_seat");
 		    	int area=dbselect.rs.getInt("item_area");
@@ -238,7 +240,9 @@ public class SeatsPanel extends JPanel implements ActionListener,MessageListener
 		    	// gets area 1.
 		    	if(check==null){seatarea.put(seatdesc, area);}
 		    }
+		    } finally {
 		    dbselect.close();
+		    }
 		    return seatarea;
 		}
 
@@ -256,13 +260,16 @@ public class SeatsPanel extends JPanel implements ActionListener,MessageListener
 
 		    DbSelect dbselect=new DbSelect(cmd);
 		    HashMap<String,Integer> seatarea=new HashMap<String,Integer>();
+		    try {
 		    while(dbselect.rs.next()){
 		    	String seatdesc=dbselect.rs.getString("t_seat");
 		    	int area=dbselect.rs.getInt("item_area");
 		    	Integer check=seatarea.get(seatdesc);
 		    	if(check==null){seatarea.put(seatdesc, area);}
 			}
+		    } finally {
 		    dbselect.close();
+		    }
 		    return seatarea;
 		}
 
