@@ -37,8 +37,8 @@ public final class ServerQuitDialog extends JDialog implements ActionListener {
 
 	boolean first_show=true;
 	/**
-	 * Closing the window with its close control hides it without changing this, so the last choice
-	 * is returned again. On the very first show that choice is true.
+	 * Closing the window with its close control hides it without changing this, so it stays false,
+	 * as it is set before each show.
 	 */
 	boolean gui_return=true;
 
@@ -107,12 +107,12 @@ public final class ServerQuitDialog extends JDialog implements ActionListener {
 				gui_return=false;
 				this.setVisible(false);
 			}else if(e.getSource().equals(jButtonOk)){
-				gui_return=true;
 				if(jCheckBackup.isSelected()){
 					// If the snapshot throws, the exception is shown and the dialog stays open,
-					// with gui_return already set to true.
+					// with gui_return still false.
 					Helper.singleton().makeSnapshot();
 				}
+				gui_return=true;
 				this.setVisible(false);
 			}
 		}catch (Exception ecc) {GuiUtils.showException(this,ecc);}
@@ -128,6 +128,7 @@ public final class ServerQuitDialog extends JDialog implements ActionListener {
 			first_show=false;
 		}
 		// The dialog is modal, so this call blocks until a button hides the dialog.
+		gui_return=false;
 		this.setVisible(true); // modale
 		return gui_return;
 	}
