@@ -285,7 +285,7 @@ public final class SettingsDialog extends javax.swing.JDialog implements ActionL
                     if(dim<50 || dim>300)
                         throw new Exception("Dimensione caratteri fuori soglia [50-300]");
                 }
-                else if(regLabel.equals("gui.button.$hostname.dimpix"))
+                else if(regLabel.equals("gui.sconitems.$hostname.dimpix"))
                 {
                     int dim = Integer.parseInt(regValue);
                     if(dim<50 || dim>300)
