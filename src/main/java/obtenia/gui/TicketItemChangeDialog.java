@@ -196,7 +196,7 @@ implements ActionListener, DocumentListener {
 		
 		grid.add(new JLabel(I18n.s("Prezzo")), gbcNoEol);
 		jTextBilanciaImporto=new JTextField(9);
-		jTextSomma.setEnabled(false);
+		jTextBilanciaImporto.setEnabled(false);
 		jTextBilanciaImporto.setFont(bigfont);
 		jTextBilanciaImporto.setHorizontalAlignment(SwingConstants.RIGHT);
 		grid.add(jTextBilanciaImporto, gbcNoEol);
@@ -435,8 +435,8 @@ implements ActionListener, DocumentListener {
 				}
 				
 				// The evaluated weight multiplies CentInteger.parseInt of the unit price, and the
-				// product is truncated to an int.
-				int somma=(int)(arithmetic_calculator(jTextBilanciaPeso.getText().replaceAll(",", "."))*
+				// product is rounded to the nearest cent.
+				int somma=(int)Math.rint(arithmetic_calculator(jTextBilanciaPeso.getText().replaceAll(",", "."))*
 						CentInteger.parseInt(jTextBilanciaP1.getText()));
 				jTextBilanciaImporto.setText(CentInteger.toString(somma,false));
 			}
@@ -453,7 +453,7 @@ implements ActionListener, DocumentListener {
 				
 				// The expression result is scaled by 100 before formatting, for example "12,5"
 				// gives 1250.
-				int somma=(int)(100.0*arithmetic_calculator(jTextCalcola.getText().replaceAll(",", ".")));
+				int somma=(int)Math.rint(100.0*arithmetic_calculator(jTextCalcola.getText().replaceAll(",", ".")));
 				jTextSomma.setText(CentInteger.toString(somma,false));
 			}
 		}
