@@ -74,6 +74,7 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
         int nrschede;
         int sleepsec;
         int widthpx;
+        String nomeSessione;
 
         /**
          * Runs on the event thread from print_in_bg. A non-numeric pause or width throws
@@ -86,6 +87,7 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
             this.nrschede = nrschede;
             this.sleepsec = Integer.parseInt(jTextSleepSec.getText());
             this.widthpx = Integer.parseInt(jTextWidthPx.getText());
+            this.nomeSessione = jTextNomeSessione.getText();
             jProgressBarCartelle.setValue(0);
             jProgressBarCartelle.setMaximum(nrcartelle);
         }
@@ -112,8 +114,8 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
                 //update progressbar
                 publish(new Integer[]{i});
 
-                TombolaBean[] cartella = TombolaLogic.get_next_cartella_seq(jTextNomeSessione.getText(), nrschede);
-                printCartella(jTextNomeSessione.getText(), cartella, widthpx);
+                TombolaBean[] cartella = TombolaLogic.get_next_cartella_seq(nomeSessione, nrschede);
+                printCartella(nomeSessione, cartella, widthpx);
 
                 // An exception from printCartella ends the loop and the worker. The state still
                 // changes to DONE.
@@ -254,6 +256,7 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
                 print_in_bg();
             }
         } catch (Exception ex) {
+            jButtonOk.setEnabled(true);
             GuiUtils.showException(this, ex);
         }
     }
@@ -262,10 +265,19 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
     public void propertyChange(PropertyChangeEvent evt) {
         if ("state".equals(evt.getPropertyName())) {
             // The state value is SwingWorker.StateValue, and "DONE" is its name. It is reached on
-            // normal end, on cancel and on an exception, and each of these re-enables Stampa and
-            // shows the same message.
+            // normal end, on cancel and on an exception, and each of these re-enables Stampa. An
+            // exception is shown instead of the done message.
             if ("DONE".equals("" + evt.getNewValue())) {
                 jButtonOk.setEnabled(true);
+                SwingWorker<?, ?> worker = (SwingWorker<?, ?>) evt.getSource();
+                if (!worker.isCancelled()) {
+                    try {
+                        worker.get();
+                    } catch (Exception ex) {
+                        GuiUtils.showException(this, ex);
+                        return;
+                    }
+                }
                 JOptionPane.showMessageDialog(this, I18n.s("Operation done"), "Stampa", JOptionPane.INFORMATION_MESSAGE);
             }
         }
