@@ -126,6 +126,9 @@ public final class WaiterListDialog extends JDialog implements ActionListener {
             } else if(ev.getSource().equals(jButtonOk)) {
                 // Save runs before hiding. If a write throws, the dialog stays open and the error
                 // is shown. Rows already written stay written.
+                if (jTableWaiter.isEditing()) {
+                    jTableWaiter.getCellEditor().stopCellEditing();
+                }
                 save();
                 setVisible(false);
             }
