@@ -31,8 +31,9 @@ public final class LocalReceiver {
     public void removeListener(byte code, MessageListener list) {
         if (code != Sender.TYPE_ALL)
             listeners[code].remove(list);
-        for (int i = 0; i < listeners.length; i++)
-            listeners[i].remove(list);
+        else
+            for (int i = 0; i < listeners.length; i++)
+                listeners[i].remove(list);
     }
     
     
