@@ -48,13 +48,14 @@ public final class MulticastSender extends Sender {
         
         // Header plus message length is capped at 126, checked before the message length byte is
         // written.
-        if (idx+msg.length() > 126) {
+        byte[] msg_bytes = msg.getBytes();
+        if (idx+msg_bytes.length > 126) {
             throw new ObteniaException(200, "Multicast message too long");
         }
         
-        buf[idx++] = (byte)msg.length();
-        System.arraycopy(msg.getBytes(), 0, buf, idx, msg.length());
-        idx+=msg.length();
+        buf[idx++] = (byte)msg_bytes.length;
+        System.arraycopy(msg_bytes, 0, buf, idx, msg_bytes.length);
+        idx+=msg_bytes.length;
         
         MulticastSocket mc_socket = null;
         
@@ -64,6 +65,7 @@ public final class MulticastSender extends Sender {
         else
             mc_socket = new MulticastSocket(port);
         
+        try {
         if (ttl >= 0)
             mc_socket.setTimeToLive(ttl);
         InetAddress addr = InetAddress.getByName(group);
@@ -71,7 +73,9 @@ public final class MulticastSender extends Sender {
         // message gives 12 bytes.
         DatagramPacket packet = new DatagramPacket(buf, idx, addr, port);
         mc_socket.send(packet);
+        } finally {
         mc_socket.close();
+        }
     }
 
 }
