@@ -22,7 +22,7 @@ public final class PollingTimer extends Thread {
         return thesingleton;
     }
     
-    private boolean is_running = false;
+    private volatile boolean is_running = false;
     
     private PollingTimer() {}
     
