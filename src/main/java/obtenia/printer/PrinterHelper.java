@@ -39,25 +39,26 @@ public final class PrinterHelper {
 		Graphics2D g2d = null;
 		AffineTransform at = AffineTransform.getQuadrantRotateInstance(degrees);
 		AffineTransformOp op = new AffineTransformOp(at, AffineTransformOp.TYPE_BICUBIC);
+		int imageType = (image.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : image.getType();
 
 		switch (degrees) {
 		case 1:
 			// Quarter turns swap width and height, so the target is allocated with the source's
 			// height as its width.
-			resultImage = new BufferedImage(image.getHeight(), image.getWidth(), image.getType());
+			resultImage = new BufferedImage(image.getHeight(), image.getWidth(), imageType);
 			g2d = resultImage.createGraphics();
 			// A quarter turn maps (x,y) to (-y,x), which puts the image at x in [-height,0];
 			// offsetting by the source height brings it back onto the canvas.
 			g2d.drawImage(image, op, image.getHeight(), 0);
 			break;
 		case 2:
-			resultImage = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
+			resultImage = new BufferedImage(image.getWidth(), image.getHeight(), imageType);
 			g2d = resultImage.createGraphics();
 			// A half turn maps (x,y) to (-x,-y), so both axes are offset by the full size.
 			g2d.drawImage(image, op, image.getWidth(), image.getHeight());
 			break;
 		case 3:
-			resultImage = new BufferedImage(image.getHeight(), image.getWidth(), image.getType());
+			resultImage = new BufferedImage(image.getHeight(), image.getWidth(), imageType);
 			g2d = resultImage.createGraphics();
 			// Three quarter turns map (x,y) to (y,-x), so only y needs offsetting, by the source
 			// width.
@@ -96,8 +97,8 @@ public final class PrinterHelper {
 		int w, h;
 		if (higherQuality) {
 			// si parte dalla dimensione originale e si dimezza a passi
-			w = imgSrc.getWidth();
-			h = imgSrc.getHeight();
+			w = Math.max(imgSrc.getWidth(), width);
+			h = Math.max(imgSrc.getHeight(), height);
 		} else {
 			// se no usa direttamente la dimensione finale
 			w = width;
