@@ -156,8 +156,11 @@ public class PrinterInterface {
 		if (printerBean.hasPrn_Bitopt(2)) {
 			// scrittura diretta sul dispositivo
 			FileOutputStream fos = new FileOutputStream(printerBean.getPrn_driver());
-			fos.write(cbGetFlow());
-			fos.close();
+			try {
+				fos.write(cbGetFlow());
+			} finally {
+				fos.close();
+			}
 		} else {
 			PrintService printService = PrinterManager.getPrintService_cached(printerBean);
 
@@ -214,8 +217,11 @@ public class PrinterInterface {
 		if (printerBean.hasPrn_Bitopt(2)) {
 			// scrittura diretta sul dispositivo
 			FileOutputStream fos = new FileOutputStream(printerBean.getPrn_driver());
-			fos.write(bytes);
-			fos.close();
+			try {
+				fos.write(bytes);
+			} finally {
+				fos.close();
+			}
 		} else {
 			PrintService printService = PrinterManager.getPrintService_cached(printerBean);
 			DocPrintJob pj = printService.createPrintJob();
