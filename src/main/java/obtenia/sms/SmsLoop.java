@@ -38,7 +38,7 @@ public final class SmsLoop extends Thread
 	 * Static, so the state outlives the instance swapped at startThread. It moves NOP, STARTING,
 	 * RUNNING, STOPPING, then back to NOP.
 	 */
-	private static int stus = STUS_NOP;
+	private static volatile int stus = STUS_NOP;
 	
 	public boolean isreading = false;
 
@@ -109,10 +109,13 @@ public final class SmsLoop extends Thread
 			theSmsLoop();
 			// Interrupted only in RUNNING, to cut short the sleep between reads so the loop sees
 			// STOPPING.
-			boolean t_interrupt = stus == STUS_RUNNING;
+			boolean t_interrupt;
 
 			theSmsLoop();
-			stus = STUS_STOPPING;
+			synchronized (SmsLoop.class) {
+				t_interrupt = stus == STUS_RUNNING;
+				stus = STUS_STOPPING;
+			}
 
 			if (t_interrupt)
 				theSmsLoop().interrupt();
@@ -139,7 +142,10 @@ public final class SmsLoop extends Thread
 			
 			initGate();
 
-			stus = STUS_RUNNING;
+			synchronized (SmsLoop.class) {
+				if (stus == STUS_STARTING)
+					stus = STUS_RUNNING;
+			}
 			Helper.singleton().sender.sendMessage ( (byte) 17, "stus=" + stus );
 			
 			int sleep_seconds = 30;
