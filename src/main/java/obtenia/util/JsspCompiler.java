@@ -134,7 +134,7 @@ public final class JsspCompiler {
 					minc = Pattern.compile(".*\\binclude.*\\bfile=\"(.+?)\".*", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(token);
 					if (minc.matches()) {
 						log.fine("minc=" + minc);
-						String fname2 = sb_parent + "/" + minc.group(1);
+						String fname2 = sb_parent.length() == 0 ? minc.group(1) : sb_parent + "/" + minc.group(1);
 						log.fine("fname2=" + fname2);
 						String text2 = readAndCompile(fname2, print_fname);
 						sb.append(text2);
@@ -152,7 +152,7 @@ public final class JsspCompiler {
 						}
 					}
 
-					sb.append(token);
+					sb.append(token).append("\n");
 					break;
 				}
 
