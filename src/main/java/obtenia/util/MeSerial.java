@@ -134,6 +134,10 @@ public final class MeSerial implements SerialPortEventListener {
 			} else {
 				term_univ = 0;
 				term_idx = 0;
+				if (b == term[0]) {
+					term_univ = 1;
+					term_idx = 1;
+				}
 			}
 		}
 		if (VERBOSE)
@@ -404,6 +408,7 @@ public final class MeSerial implements SerialPortEventListener {
 			}
 			CommPort commPort = portIdentifier.open(this.getClass().getName(), SERIAL_TIMEOUT_MILLIS);
 			if (!(commPort instanceof SerialPort)) {
+				commPort.close();
 				throw new Exception(String.format("la porta %s non e' una rs232 commPort=%s", portname, commPort.toString()));
 			}
 			serialPort = (SerialPort) commPort;
@@ -427,13 +432,17 @@ public final class MeSerial implements SerialPortEventListener {
 			// Drains the stream, then sets eod once no more bytes are available.
 			if (event.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
 				while ((data = inputStream.read()) != -1) {
-					eod = false;
-					bufdata[idxwrite] = data;
-					idxwrite = (idxwrite + 1) % bufdata.length;
-					if (idxwrite == idxread)
-						incFirst();
+					synchronized (this) {
+						eod = false;
+						bufdata[idxwrite] = data;
+						idxwrite = (idxwrite + 1) % bufdata.length;
+						if (idxwrite == idxread)
+							incFirst();
+					}
 				}
-				eod = true;
+				synchronized (this) {
+					eod = true;
+				}
 			}
 		} catch (Exception e) {
 			log.log(Level.WARNING, "on MeSerial.close", e);
@@ -449,7 +458,7 @@ public final class MeSerial implements SerialPortEventListener {
 	}
 
 	/* return -1 no data, -2 eod, others data */
-	public int nextByte() {
+	public synchronized int nextByte() {
 		int ret;
 		if (idxread == idxwrite) {
 			if (eod)
