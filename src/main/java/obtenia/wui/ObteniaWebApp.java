@@ -39,6 +39,7 @@ public class ObteniaWebApp extends JabaWebApp {
     JabaWebApp.MyApplication application = new JabaWebApp.MyApplication();
     // /sys/logo/<logo_key>
     private static Pattern logoPattern = Pattern.compile("^/sys/logo/(\\d+).*", Pattern.CASE_INSENSITIVE);
+    private static final ThreadLocal<Boolean> loopbackRequest = new ThreadLocal<Boolean>();
 
     public ObteniaWebApp() throws Exception {
     }
@@ -49,7 +50,12 @@ public class ObteniaWebApp extends JabaWebApp {
     @Override
     public void doRequest(HttpExchange exchange, Map<String, String> this_request_hs, Map<String, String> param_map) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        serve(path, this_request_hs, param_map).output_stream(exchange);
+        loopbackRequest.set(exchange.getRemoteAddress().getAddress().isLoopbackAddress());
+        try {
+            serve(path, this_request_hs, param_map).output_stream(exchange);
+        } finally {
+            loopbackRequest.remove();
+        }
     }
 
     /** 
@@ -132,12 +138,12 @@ public class ObteniaWebApp extends JabaWebApp {
         if (up_parts != null) {
             authUserBean = AuthAndAcl.userLogon(up_parts[0], up_parts[1]);
         } else {
-            // accept requests addressed to the local host
+            // accept local requests addressed to the local host
             String myhost = "" + this_request_hs.get("host");
             myhost = myhost.replaceFirst(":.*", "");
             myhost = myhost.toLowerCase();
             log.fine("myhost=" + myhost);
-            if (myhost.equals("127.0.0.1") || myhost.equals("localhost")) {
+            if ((myhost.equals("127.0.0.1") || myhost.equals("localhost")) && !Boolean.FALSE.equals(loopbackRequest.get())) {
                 authUserBean = Helper.singleton().getCurrentUserBean();
                 if(authUserBean == null){
                     throw new Exception("authorization is null");
@@ -385,6 +391,9 @@ public class ObteniaWebApp extends JabaWebApp {
     private WebResponse servePubFile(String filePath) throws Exception {
         log.fine("servePubFile " + filePath);
         File file = new File(filePath);
+        if (!file.isFile()) {
+            return (new WebResponse(404, MIME_PLAINTEXT, "Error 404, file not found."));
+        }
         FileInputStream fip = new FileInputStream(file);
         if (fip == null) {
             return (new WebResponse(404, MIME_PLAINTEXT, "Error 404, file not found."));
@@ -425,6 +434,9 @@ public class ObteniaWebApp extends JabaWebApp {
     private String serve_sys_srv_shutdown(String path, Map<String, String> httpInHeaderMap, Map<String, String> param_map) throws Exception {
         log.info("serve_sys_srv_shutdown");
         UserBean authUserBean = checkAuthorization(httpInHeaderMap);
+        if (!AuthAndAcl.isGuiAllowed(AuthAndAcl.GUI_UTILS_DBSHUTDOWN, authUserBean)) {
+            throw new JabaAuthException();
+        }
         JSONObject wcfg_json = new JSONObject();
         // InputHeader like (host: 127.0.0.1:6061)
         String my_inner_host = httpInHeaderMap.get("host");
