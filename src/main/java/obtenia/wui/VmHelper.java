@@ -150,6 +150,7 @@ public final class VmHelper
                         return efname.endsWith(".JPG") || efname.endsWith(".JPEG") || efname.endsWith(".GIF") || efname.endsWith(".PNG"); 
                     }
                 });
+                if(bandata.blist==null) bandata.blist = new String[0];
                 log.fine("found banners "+bandata.blist.length);
             }
             
@@ -185,7 +186,7 @@ public final class VmHelper
             else if (c == '>') sb.append("&gt;");
             else if (c == '"') sb.append("&quot;");
             // emoticons 
-            else if (  c == ':' || c == '(' || c == '*' )
+            else if (  c == ':' || c == ';' || c == '(' || c == '*' )
             {
                 boolean sub_sub=false ;
                 String subs = s.substring(i);
