@@ -115,10 +115,14 @@ public final class WebResponse {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream() ; 
                         int nread =0 ; 
                         byte data[] = new byte[1024*16];
+                        try {
                         while((nread= data_in.read(data))>0 ) { 
                                 // limite sulla dimensione totale letta
                                 if(bos.size()+nread>1024*1024*10) throw new IOException("Stream too big > "+(bos.size()+nread)+" bytes");
                                 bos.write(data,0,nread);
+                        }
+                        } finally {
+                                data_in.close();
                         }
                         data = bos.toByteArray();
                         content_len = data.length ;
