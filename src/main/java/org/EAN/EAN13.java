@@ -40,7 +40,7 @@ public class EAN13 {
     /** parity of the six left digits, indexed by the first digit */
     static final String[] PARITY = {
         "LLLLLL", "LLGLGG", "LLGGLG", "LLGGGL", "LGLLGG",
-        "LGGLLG", "LGGGLG", "LGLGLG", "LGLGGL", "LGGLGL" };
+        "LGGLLG", "LGGGLL", "LGLGLG", "LGLGGL", "LGGLGL" };
 
     private final String code;
     private final int height;
