@@ -224,6 +224,7 @@ public final class ArticleFactory
         continue;
       list.add(art_ctag);
     }
+    db.close();
 
     String elements[] = (String[]) list.toArray(new String[list.size()]);
 

@@ -128,6 +128,7 @@ public final class ScodaFactory {
             item_area = sele.rs.getInt("item_area");
             
         }
+        sele.close();
         
         // In only_checkin mode the update is always tried, but the SQL guard keeps a check-in time
         // already stored. The delta below uses when even if no row changed.
