@@ -139,6 +139,7 @@ public final class CustomerListDialog extends JDialog implements
 	 * 
 	 */
 	private void save() throws Exception {
+		if (jTableCustomer.isEditing()) jTableCustomer.getCellEditor().stopCellEditing();
 		CustomerListModel mod = (CustomerListModel) jTableCustomer.getModel();
 		mod.saveList();
 	}

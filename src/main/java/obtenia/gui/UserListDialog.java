@@ -185,6 +185,7 @@ public final class UserListDialog extends JDialog implements ActionListener {
     }
     //MVC
     private void save() throws Exception {
+        if (jTableUser.isEditing()) jTableUser.getCellEditor().stopCellEditing();
         ((UserListModel)jTableUser.getModel()).saveList();
     }
 }
