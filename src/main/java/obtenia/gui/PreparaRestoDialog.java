@@ -505,9 +505,9 @@ public final class PreparaRestoDialog  extends JDialog implements ActionListener
                 jTextCalcola.setText(jTextCalcola.getText()+chr);
             }         
             // Commas become dots because Double.parseDouble only accepts '.'. For example "1,5+2"
-            // gives 3.5, then 350 cents. The int cast drops any fraction of a cent. A division by
-            // zero gives Infinity, which the cast clamps to Integer.MAX_VALUE.
-            int eurocent_somma = (int)(100.0 * arithmetic_calculator(jTextCalcola.getText().replaceAll(",", "."))); 
+            // gives 3.5, then 350 cents, rounded to the nearest cent. A division by zero gives
+            // Infinity, which the cast clamps to Integer.MAX_VALUE.
+            int eurocent_somma = (int)Math.rint(100.0 * arithmetic_calculator(jTextCalcola.getText().replaceAll(",", "."))); 
             jTextSomma.setText(CentInteger.toString(eurocent_somma, false));          
         }
 
