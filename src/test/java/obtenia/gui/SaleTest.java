@@ -12,7 +12,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -29,9 +31,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import obtenia.biz.AuthAndAcl;
+import obtenia.biz.CashingSubqt;
 import obtenia.biz.TicketOne;
 import obtenia.dao.ArticleBean;
 import obtenia.dao.ArticleCache;
+import obtenia.dao.DbUtils;
 import obtenia.dao.PrinterBean;
 import obtenia.dao.PrinterFactory;
 import obtenia.dao.TicketBean;
@@ -161,6 +165,7 @@ public class SaleTest {
 		ArrayList<ArticleBean> one = new ArrayList<ArticleBean>();
 		one.add(cono);
 		ArticleCache.singleton().saveBeans(one);
+		SwingUtilities.invokeAndWait(() -> { }); // il programma vende sull'EDT, dopo i bottoni rifatti in coda
 		int before = TicketFactory.countTicket();
 
 		TicketOne.singleton().addItem2(3, cono.getArt_key(), true, false);
@@ -178,6 +183,43 @@ public class SaleTest {
 		assertTrue(TicketOne.singleton().isEmpty());
 		assertEquals(before + 1, TicketFactory.countTicket());
 		assertEquals(0, ArticleCache.singleton().selectArticleData(cono.getArt_key()).getArt_real_qt());
+	}
+
+	@Test
+	public void stockOfAnArticleWithMultiplierZeroGoesDownByTheQuantitySold() throws Exception {
+		ArticleBean torta = article("Torta");
+		torta.setArt_mul_qt(0); // moltiplicatore 0 scritto nell'articolo
+		torta.setArt_avail_qt(5);
+		ArrayList<ArticleBean> one = new ArrayList<ArticleBean>();
+		one.add(torta);
+		ArticleCache.singleton().saveBeans(one);
+		SwingUtilities.invokeAndWait(() -> { });
+		TicketOne.singleton().addItem2(2, torta.getArt_key(), true, false);
+		frame.printTicket(1, null);
+		dialogs.clear();
+		assertEquals(3, ArticleCache.singleton().selectArticleData(torta.getArt_key()).getArt_avail_qt().intValue());
+	}
+
+	@Test
+	public void todaysQuantitySubtotalsStartAtTheVirtualMidnightHour() throws Exception {
+		TicketOne.singleton().addItem2(1, article("Birra").getArt_key(), true, false);
+		frame.printTicket(1, null);
+		dialogs.clear();
+		// ogni ticket pagato al primo secondo della giornata, che comincia all'ora ticket.midnight in punto
+		int midnight = Helper.singleton().obteniaCfg.intRegProperty("ticket.midnight");
+		Calendar day = Calendar.getInstance();
+		if (day.get(Calendar.HOUR_OF_DAY) < midnight)
+			day.add(Calendar.DATE, -1);
+		day.set(Calendar.HOUR_OF_DAY, midnight);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 1);
+		PreparedStatement ps = DbUtils.getConnection().prepareStatement("update ticket set ticket_cepoch=?, ticket_stus=?");
+		ps.setLong(1, day.getTimeInMillis() / 1000);
+		ps.setInt(2, TicketBean.TICKET_STUS_PAID);
+		ps.executeUpdate();
+		ps.close();
+		String html = CashingSubqt.computeSumqt("*", "*", true);
+		assertTrue(html, html.contains("Birra"));
 	}
 
 	@Test
