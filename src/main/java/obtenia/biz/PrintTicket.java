@@ -101,9 +101,9 @@ public final class PrintTicket
 	{
 		int ticket_key = ticregbean.getTicketKey();
 			
-		if (ticregbean.getTicket_stus().intValue() == 20 || 
-			ticregbean.getTicket_stus().intValue() == 22 ||
-			ticregbean.getTicket_stus().intValue() == 25)
+		if (ticregbean.getTicket_stus().intValue() == TicketBean.TICKET_STUS_PAID || 
+			ticregbean.getTicket_stus().intValue() == TicketBean.TICKET_STUS_ELETTRO ||
+			ticregbean.getTicket_stus().intValue() == TicketBean.TICKET_STUS_CNR)
 		{
 			if (!Helper.singleton().obteniaCfg.hasRegistrationFor(8))
 				return true;

@@ -504,15 +504,15 @@ public class PrintTicketTemplates {
     strbuf.append(" - #" + ticketBean.getTicketKey());
 
     // Statuses 5, 10 and 90 add a label. Any other status prints the line with no label.
-    if (ticketBean.getTicket_stus() == 5) {
+    if (ticketBean.getTicket_stus() == TicketBean.TICKET_STUS_PARK) {
       strbuf.append(" Parcheggiato");
     }
 
-    if (ticketBean.getTicket_stus() == 10) {
+    if (ticketBean.getTicket_stus() == TicketBean.TICKET_STUS_TOPAY) {
       strbuf.append(" Da incassare");
     }
 
-    if (ticketBean.getTicket_stus() == 90) {
+    if (ticketBean.getTicket_stus() == TicketBean.TICKET_STUS_DELETED) {
       strbuf.append(" Cancellato");
     }
       

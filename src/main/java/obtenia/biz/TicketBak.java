@@ -37,9 +37,9 @@ public final class TicketBak {
 		ticketBean_wk = new TicketBean();
 		ticketItemBeans_wk = new ArrayList<TicketItemBean>();
 		if(Helper.singleton().obteniaCfg.isRegProperty("ticket.payment.now"))
-			ticketBean_wk.setTicket_stus(20);
+			ticketBean_wk.setTicket_stus(TicketBean.TICKET_STUS_PAID);
 		else
-			ticketBean_wk.setTicket_stus(10);
+			ticketBean_wk.setTicket_stus(TicketBean.TICKET_STUS_TOPAY);
 	}
 
 	public int size() {
@@ -437,7 +437,7 @@ public final class TicketBak {
 					+ 50);
 		}
 		
-		if (ticketBean_wk.getTicket_stus() != 5) {
+		if (ticketBean_wk.getTicket_stus() != TicketBean.TICKET_STUS_PARK) {
 			PrintTicket.openDrawer(from_ecam);
 		}
 
@@ -472,7 +472,7 @@ public final class TicketBak {
 			TicketFactory.createTicket(ticketBean_wk,
 				ticketItemBeans_wk,
 				ticketBean_wk.getTicket_stus() 
-					!= 5);
+					!= TicketBean.TICKET_STUS_PARK);
 			} catch (Exception refused) {
 				// rollback: se nulla e' salvato il ticket resta nuovo, e il carrello com'era
 				if (rets == null)
@@ -487,7 +487,7 @@ public final class TicketBak {
 			
 			// passo 02
 			// stampa ticket
-			if (ticketBean_wk.getTicket_stus() != 5) {
+			if (ticketBean_wk.getTicket_stus() != TicketBean.TICKET_STUS_PARK) {
 				print_this_ticket(from_ecam, mypretico);
 			}
 			

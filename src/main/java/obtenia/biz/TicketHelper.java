@@ -105,8 +105,8 @@ public final class TicketHelper {
 
 			// Status 5 or 90 marks a ticket already cancelled. Its stock is not returned again and
 			// no kill print is made.
-			if(ticketBean.getTicket_stus().intValue() == 5
-			|| ticketBean.getTicket_stus().intValue() == 90) {
+			if(ticketBean.getTicket_stus().intValue() == TicketBean.TICKET_STUS_PARK
+			|| ticketBean.getTicket_stus().intValue() == TicketBean.TICKET_STUS_DELETED) {
 				//scontrino gia' cancellato (quindi anche stampato)
 				printTicket = false;
 			} else {

@@ -99,7 +99,7 @@ public final class CashingResultPanel extends JPanel implements ActionListener {
     jButtonReprint.addActionListener(this);
     jButtonPanel.add(jButtonReprint);
     // Reprint is hidden for status 5.
-    jButtonReprint.setVisible( ticketBean.getTicket_stus().intValue() != 5 );
+    jButtonReprint.setVisible( ticketBean.getTicket_stus().intValue() != TicketBean.TICKET_STUS_PARK );
     
     jButtonDelete  = new JButton( I18n.s("Elimina" )  );
     jButtonDelete.addActionListener(this);
@@ -110,8 +110,8 @@ public final class CashingResultPanel extends JPanel implements ActionListener {
     jButtonPanel.add(jButtonPayNow);
     // Needs both the ticket.payment.now property and status 10 or 5.
     jButtonPayNow.setVisible( Helper.singleton().obteniaCfg.isRegProperty("ticket.payment.now") && 
-    		( ticketBean.getTicket_stus().intValue() == 10 ||
-    		  ticketBean.getTicket_stus().intValue() == 5 ) );
+    		( ticketBean.getTicket_stus().intValue() == TicketBean.TICKET_STUS_TOPAY ||
+    		  ticketBean.getTicket_stus().intValue() == TicketBean.TICKET_STUS_PARK ) );
     
     jButtonReload  = new JButton( "<html><b>" + I18n.s("Modifica")   + "</b>" );
     jButtonReload.addActionListener(this);
