@@ -100,7 +100,7 @@ public final class PrintMiniMenu
 				// price.
 				physicalprinter.add_text_ife(String.format("__ %s%s",
 							articleBean.getShort_Desc(),
-							(articleBean.getArt_Bitopt().intValue()& 0x80) > 0 ? " *" : ""),
+							(articleBean.getArt_Bitopt().intValue()& ArticleBean.ART_BITOPT_HOT_STAR) > 0 ? " *" : ""),
 								 -3);
 					// se presenza stampo seconda descrizione
 					String art_second_desc = articleBean.getArt_second_desc(); 
@@ -113,7 +113,7 @@ public final class PrintMiniMenu
 					
 				physicalprinter.add_text_ife(String.format("x %s%s",
 							 				CentInteger.toString(articleBean.getArt_sell_priceX(), true),
-											(articleBean.getArt_Bitopt().intValue()& 0x100) > 0 ? " $" : ""),
+											(articleBean.getArt_Bitopt().intValue()& ArticleBean.ART_BITOPT_HOT_SALE) > 0 ? " $" : ""),
 											 -4);
 				
 				if (articleBean.getArt_cauz_price().intValue() != 0)

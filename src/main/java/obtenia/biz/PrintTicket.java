@@ -324,7 +324,7 @@ public final class PrintTicket
 			
 			// devo sdoppiare l'articolo? 
 			boolean autodupl = false;
-			if (articleBean != null && (articleBean.getArt_Bitopt().intValue() & 0x20) > 0)
+			if (articleBean != null && (articleBean.getArt_Bitopt().intValue() & ArticleBean.ART_BITOPT_UNO) > 0)
 				autodupl = true;
 					
 			// Each unit becomes its own section with a quantity-1 copy. The counter is shared

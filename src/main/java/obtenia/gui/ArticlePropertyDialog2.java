@@ -661,11 +661,11 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
 		jText_art_rep_fisc    .setText("" + articleBean.getArt_rep_fisc());
 		// Bit layout of art_Bitopt as used here: 1 enabled, 4 price 2, 8 price 3, 0x20 uno, 0x40
 		// pmenuoff, 0x80 hot star, 0x100 hot sale. save rebuilds it only from these checkboxes.
-		boolean price2_checked = (articleBean.getArt_Bitopt() & 4)>0;
+		boolean price2_checked = (articleBean.getArt_Bitopt() & ArticleBean.ART_BITOPT_PRICE2)>0;
 		this.jCheck_art_sell_price2.setSelected(price2_checked);
 		this.jText_art_sell_price2.setEnabled(price2_checked);
 
-		boolean price3_checked = (articleBean.getArt_Bitopt() & 8)>0;
+		boolean price3_checked = (articleBean.getArt_Bitopt() & ArticleBean.ART_BITOPT_PRICE3)>0;
 		this.jCheck_art_sell_price3.setSelected(price3_checked);
 		this.jText_art_sell_price3.setEnabled(price3_checked);
 		
@@ -679,10 +679,10 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
 		    jTextWeight.setText("" + articleBean.getArtWeight());
 		}
 		jCheckEnabled.setSelected(articleBean.isArt_Enabled());
-		jCheckUno.setSelected((articleBean.getArt_Bitopt() & 0x20)>0);
-		jCheckPmenuoff.setSelected((articleBean.getArt_Bitopt() & 0x40)>0);
-		jCheckHot_star.setSelected((articleBean.getArt_Bitopt() & 0x80)>0);
-		jCheckHot_sale.setSelected((articleBean.getArt_Bitopt() & 0x100)>0);
+		jCheckUno.setSelected((articleBean.getArt_Bitopt() & ArticleBean.ART_BITOPT_UNO)>0);
+		jCheckPmenuoff.setSelected((articleBean.getArt_Bitopt() & ArticleBean.ART_BITOPT_PMENUOFF)>0);
+		jCheckHot_star.setSelected((articleBean.getArt_Bitopt() & ArticleBean.ART_BITOPT_HOT_STAR)>0);
+		jCheckHot_sale.setSelected((articleBean.getArt_Bitopt() & ArticleBean.ART_BITOPT_HOT_SALE)>0);
 
 		if (articleBean.getArt_coupon_max()==null) {
 		    jTextCoupon_max.setText("1");
@@ -824,13 +824,13 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
 		// Rebuilt from zero, so stored bits without a checkbox here are cleared. Example: enabled,
 		// price 2 and uno give 1 + 4 + 32 = 37.
 		int bitopt = 0;
-		if (this.jCheck_art_sell_price2.isSelected()) bitopt = bitopt + 4;
-		if (this.jCheck_art_sell_price3.isSelected()) bitopt = bitopt + 8;
-		if (this.jCheckEnabled.isSelected()) bitopt = bitopt + 1;
-		if (this.jCheckUno.isSelected()) bitopt = bitopt + 32;
-		if (this.jCheckPmenuoff.isSelected()) bitopt = bitopt + 64;
-		if (this.jCheckHot_star.isSelected()) bitopt = bitopt + 128;
-		if (this.jCheckHot_sale.isSelected()) bitopt = bitopt + 256;
+		if (this.jCheck_art_sell_price2.isSelected()) bitopt = bitopt + ArticleBean.ART_BITOPT_PRICE2;
+		if (this.jCheck_art_sell_price3.isSelected()) bitopt = bitopt + ArticleBean.ART_BITOPT_PRICE3;
+		if (this.jCheckEnabled.isSelected()) bitopt = bitopt + ArticleBean.ART_BITOPT_ENABLED;
+		if (this.jCheckUno.isSelected()) bitopt = bitopt + ArticleBean.ART_BITOPT_UNO;
+		if (this.jCheckPmenuoff.isSelected()) bitopt = bitopt + ArticleBean.ART_BITOPT_PMENUOFF;
+		if (this.jCheckHot_star.isSelected()) bitopt = bitopt + ArticleBean.ART_BITOPT_HOT_STAR;
+		if (this.jCheckHot_sale.isSelected()) bitopt = bitopt + ArticleBean.ART_BITOPT_HOT_SALE;
 		articleBean.setArt_coupon_max(new Integer(jTextCoupon_max.getText()));
 		articleBean.setArt_Bitopt(bitopt);
 		

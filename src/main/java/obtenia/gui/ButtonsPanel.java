@@ -301,8 +301,8 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
 
             String marca = "";
             // Bit 128 adds "*" and bit 256 adds "$"; with both set the text becomes "Desc *$".
-            if( (abe.getArt_Bitopt() & 128) > 0) marca += "*";
-            if( (abe.getArt_Bitopt() & 256) > 0) marca += "$";
+            if( (abe.getArt_Bitopt() & ArticleBean.ART_BITOPT_HOT_STAR) > 0) marca += "*";
+            if( (abe.getArt_Bitopt() & ArticleBean.ART_BITOPT_HOT_SALE) > 0) marca += "$";
 
             String button_txt = (marca.equals("")) ? abe.getShort_Desc() : abe.getShort_Desc()+" "+marca;
 

@@ -212,9 +212,9 @@ implements MessageListener {
 					// Flags are appended after the name. Bit 0x80 adds "*" and 0x100 adds "$", so
 					// "Cola" with both set shows "Cola *$".
 					String modif_flags="";
-					if( (articleBean.getArt_Bitopt().intValue() & 0x80)>0 )
+					if( (articleBean.getArt_Bitopt().intValue() & ArticleBean.ART_BITOPT_HOT_STAR)>0 )
 						modif_flags+="*";
-					if( (articleBean.getArt_Bitopt().intValue() & 0x100)>0 )
+					if( (articleBean.getArt_Bitopt().intValue() & ArticleBean.ART_BITOPT_HOT_SALE)>0 )
 						modif_flags+="$";
 					
 					if(modif_flags.equals(""))
@@ -234,7 +234,7 @@ implements MessageListener {
 						coded+="Z";
 					if(articleBean.getArt_coupon_crlf()!=null && !articleBean.getArt_coupon_crlf().equals(""))
 						coded+="C";
-					if( (articleBean.getArt_Bitopt().intValue() & 0x40)>0 )
+					if( (articleBean.getArt_Bitopt().intValue() & ArticleBean.ART_BITOPT_PMENUOFF)>0 )
 						coded+="H";
 					return coded;
 				case 3:
