@@ -257,7 +257,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
                         // A driver starting with "/" sets the bit of value 2 and keeps the others,
                         // e.g. Bitopt 5 becomes 7.
                         if (dlg.prn_driver.indexOf("/") == 0) {  // driver con percorso assoluto
-                            printerBean.setPrn_Bitopt(printerBean.getPrn_Bitopt() | 2);
+                            printerBean.setPrn_Bitopt(printerBean.getPrn_Bitopt() | PrinterBean.PRN_BITOPT_SYSTEM);
                         }
                     }
 

@@ -1166,9 +1166,9 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
         jTextNotice.setText("" + DbUtils.nvl(printerBean.getNotice(), ""));
         jTextFooters.setText("" + Helper.singleton().obteniaCfg.getRegProperty("printer.footers", "Grazie e arrivederci\nScontrino non fiscale\nGestione Cassa www.cassa-demo.example"));
 
-        jCheckBitopt_Forcecut2.setSelected(printerBean.hasPrn_Bitopt(32));
-        jCheckBitopt_Forcedrawer.setSelected(printerBean.hasPrn_Bitopt(64));
-        jCheckBitopt_Notch.setSelected(printerBean.hasPrn_Bitopt(256));
+        jCheckBitopt_Forcecut2.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCECUT2));
+        jCheckBitopt_Forcedrawer.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCEDRAWER));
+        jCheckBitopt_Notch.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_NOTCH));
 
         jCheckPrnsort.setSelected(Helper.singleton().obteniaCfg.isRegProperty("ticket.artrows.sort", true));
         // Defaults shown when the printer has no value yet: 40 printable lines, 5 blank lines, 0
@@ -1191,10 +1191,10 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
         
         // These are the same bits save() writes back: 128 enabled, 2 raw port, 4 debug, plus 32,
         // 64 and 256 above.
-        jCheckPrn_enabled.setSelected(printerBean.hasPrn_Bitopt(128));
+        jCheckPrn_enabled.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_ENABLED));
 
-        jCheckSystem.setSelected(printerBean.hasPrn_Bitopt(2));
-        jCheckBitopt_Debugmode.setSelected(printerBean.hasPrn_Bitopt(4));
+        jCheckSystem.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_SYSTEM));
+        jCheckBitopt_Debugmode.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE));
         jTextInit.setText("" + DbUtils.nvl(printerBean.getPrn_Hexinit(), ""));
         // -----------------------------------------------------------------------------
         String sql = "select * from logo order by logo_key";
@@ -1320,12 +1320,12 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
         // The whole option mask is rebuilt from the checkboxes, so any bit not listed here is
         // cleared on save. Example: enabled, cut and drawer checked gives 128 + 32 + 64 = 224, and
         // adding notch makes it 480.
-        printerBean.setPrn_Bitopt((jCheckPrn_enabled.isSelected() ? 128 : 0)
-                + (jCheckSystem.isSelected() ? 2 : 0)
-                + (jCheckBitopt_Debugmode.isSelected() ? 4 : 0)
-                + (jCheckBitopt_Forcecut2.isSelected() ? 32 : 0)
-                + (jCheckBitopt_Forcedrawer.isSelected() ? 64 : 0)
-                + (jCheckBitopt_Notch.isSelected() ? 256 : 0)
+        printerBean.setPrn_Bitopt((jCheckPrn_enabled.isSelected() ? PrinterBean.PRN_BITOPT_ENABLED : 0)
+                + (jCheckSystem.isSelected() ? PrinterBean.PRN_BITOPT_SYSTEM : 0)
+                + (jCheckBitopt_Debugmode.isSelected() ? PrinterBean.PRN_BITOPT_DEBUGMODE : 0)
+                + (jCheckBitopt_Forcecut2.isSelected() ? PrinterBean.PRN_BITOPT_FORCECUT2 : 0)
+                + (jCheckBitopt_Forcedrawer.isSelected() ? PrinterBean.PRN_BITOPT_FORCEDRAWER : 0)
+                + (jCheckBitopt_Notch.isSelected() ? PrinterBean.PRN_BITOPT_NOTCH : 0)
                 + 0);
         printerBean.setPrn_Hexinit(jTextInit.getText());
 

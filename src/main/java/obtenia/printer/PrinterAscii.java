@@ -130,6 +130,6 @@ final public class PrinterAscii extends PrinterInterface {
     
     PrinterAscii(PrinterBean pb) {
         super(pb);
-        this.isdebugmode = pb.hasPrn_Bitopt(4);
+        this.isdebugmode = pb.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE);
     }
 }

@@ -153,7 +153,7 @@ public class PrinterInterface {
 
 		// Bit 2 treats prn_driver as a file path and bypasses the print service. The stream is
 		// opened and closed on every call.
-		if (printerBean.hasPrn_Bitopt(2)) {
+		if (printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_SYSTEM)) {
 			// scrittura diretta sul dispositivo
 			FileOutputStream fos = new FileOutputStream(printerBean.getPrn_driver());
 			try {
@@ -165,8 +165,8 @@ public class PrinterInterface {
 			PrintService printService = PrinterManager.getPrintService_cached(printerBean);
 
 			if (printerBean.isPrnGd()) {
-				boolean performCut = printerBean.hasPrn_Bitopt(32);
-				boolean performNotch = printerBean.hasPrn_Bitopt(256);
+				boolean performCut = printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCECUT2);
+				boolean performNotch = printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_NOTCH);
 				PrinterJob pj = PrinterJob.getPrinterJob();
 				pj.setPrintService(printService);
 				pj.setJobName("obtenia ticket");
@@ -214,7 +214,7 @@ public class PrinterInterface {
 	
 	
 	public void printRawBytes(byte[] bytes) throws Exception {
-		if (printerBean.hasPrn_Bitopt(2)) {
+		if (printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_SYSTEM)) {
 			// scrittura diretta sul dispositivo
 			FileOutputStream fos = new FileOutputStream(printerBean.getPrn_driver());
 			try {

@@ -42,7 +42,7 @@ public final class PrinterManager {
 	public static void printOpenDrawer(PrinterBean printerBean) throws Exception {
 		PrinterInterface ph = instance_PrinterInterface(printerBean);
 		// bit 64: apertura cassetto abilitata
-		if (printerBean.hasPrn_Bitopt(64)) {
+		if (printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCEDRAWER)) {
 			ph.printRawBytes(PrinterTermica.POS_CMD_OPENDRAWER);
 		}
 	}

@@ -59,7 +59,7 @@ public final class PrinterTermica extends PrinterInterface {
 
 	PrinterTermica(PrinterBean printerBean) throws Exception {
 		super(printerBean);
-		isdebugmode = printerBean.hasPrn_Bitopt(4);
+		isdebugmode = printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE);
 
 	}
 
@@ -128,10 +128,10 @@ public final class PrinterTermica extends PrinterInterface {
 		for (int y = 0; y < printerBean.getPrn_ftlines(); y++) {
 			cbAddLine("");
 		}
-		if (printerBean.hasPrn_Bitopt(256)) {
+		if (printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_NOTCH)) {
 			copy_to_prnbuf(POS_CMD_NOTCH);
 		}
-		if (printerBean.hasPrn_Bitopt(32)) {
+		if (printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCECUT2)) {
 			copy_to_prnbuf(POS_CMD_CUT2);
 		}
 

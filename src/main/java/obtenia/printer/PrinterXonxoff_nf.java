@@ -15,7 +15,7 @@ public final class PrinterXonxoff_nf extends PrinterInterface {
   
   	PrinterXonxoff_nf ( PrinterBean prnBean ) { 
     	super ( prnBean );
-      	isdebugmode = prnBean.hasPrn_Bitopt(4);
+      	isdebugmode = prnBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE);
     }
 
   	private final static int NFISC_DESC_LEN = 42;
