@@ -94,6 +94,7 @@ public final class CustomerListModel extends AbstractTableModel {
 		if (rowIndex >= customerList.size()) {
 			customerData = new CustomerBean();
 			customerList.add(customerData);
+			fireTableRowsInserted(customerList.size(), customerList.size());
 		} else {
 			customerData = (CustomerBean) customerList.get(rowIndex);
 		}

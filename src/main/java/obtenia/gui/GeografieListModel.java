@@ -118,13 +118,17 @@ public final class GeografieListModel extends AbstractTableModel {
     if (row >= geografie_list.size()) {
       item = new GeografieBean();
       geografie_list.add(item);
+      fireTableRowsInserted(geografie_list.size(), geografie_list.size());
     } else {
       item = geografie_list.get(row);
     }
     switch (column) {
     case 0:
-      // A non-numeric or empty value throws NumberFormatException.
-      item.setGeo_pos(Integer.parseInt((String) value));
+      try {
+        item.setGeo_pos(Integer.parseInt((String) value));
+      } catch (NumberFormatException ex) {
+        // A non-numeric or empty value leaves the position as it was.
+      }
       break;
     case 1:
       item.setGeo_zona1((String) value);

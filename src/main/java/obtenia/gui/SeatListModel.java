@@ -90,6 +90,7 @@ public final class SeatListModel extends AbstractTableModel {
         if(row>=seatList.size()) {
             seat_bean = new SeatBean();
             seatList.add(seat_bean);
+            fireTableRowsInserted(seatList.size(), seatList.size());
         }
         else {
             seat_bean = (SeatBean)seatList.get(row);

@@ -119,6 +119,7 @@ public final class UserListModel extends AbstractTableModel {
         if(row>=userList.size()) {
             ud = new UserBean();
             userList.add(ud);
+            fireTableRowsInserted(userList.size(), userList.size());
         } else {
         //edit present list
             ud = (UserBean) userList.get(row);

@@ -83,6 +83,7 @@ public final class WaiterListModel extends AbstractTableModel {
         if(row>=waiterList.size()) {
             pb = new WaiterBean();
             waiterList.add(pb);
+            fireTableRowsInserted(waiterList.size(), waiterList.size());
         } else {
         //edit present list
             pb = (WaiterBean) waiterList.get(row);

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JTextField;
+import javax.swing.event.TableModelEvent;
+import javax.swing.table.AbstractTableModel;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -28,6 +30,11 @@ import obtenia.dao.RegistryBean;
 import obtenia.dao.RegistryFactory;
 import obtenia.gui.ChangeDbPasswordDialog;
 import obtenia.gui.ChangePasswordDialog;
+import obtenia.gui.CustomerListModel;
+import obtenia.gui.GeografieListModel;
+import obtenia.gui.SeatListModel;
+import obtenia.gui.UserListModel;
+import obtenia.gui.WaiterListModel;
 import obtenia.gui.SettingsDialog;
 import obtenia.util.Helper;
 import obtenia.util.ObteniaCfg;
@@ -220,5 +227,22 @@ public class ManagementTest {
 		sql("insert into giornale_cassa values (2, 0, 'cassa', 'prelievo', 0, 1000)");
 		GiornaleFactory.resetAllMovimenti();
 		assertEquals(0, count("select count(*) from giornale_cassa"));
+	}
+
+	/** la riga vuota in fondo diventa un elemento nuovo e la tabella deve saperlo per mostrarne un'altra */
+	@Test
+	public void typingInTheBlankRowAnnouncesTheNextBlankRow() throws Exception {
+		final int[] inserted = {0};
+		for (AbstractTableModel m : new AbstractTableModel[] {new WaiterListModel(), new CustomerListModel(),
+				new SeatListModel(), new UserListModel(), new GeografieListModel()}) {
+			int blank = m.getRowCount() - 1;
+			m.addTableModelListener(e -> inserted[0] += e.getType() == TableModelEvent.INSERT ? 1 : 0);
+			// la posizione della geografia e' un numero: un testo non la cambia
+			m.setValueAt(m instanceof GeografieListModel ? "dieci" : "Nuovo", blank, 0);
+			assertEquals(blank + 2, m.getRowCount());
+			if (m instanceof GeografieListModel)
+				assertNull(m.getValueAt(blank, 0));
+		}
+		assertEquals(5, inserted[0]);
 	}
 }
