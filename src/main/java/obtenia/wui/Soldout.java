@@ -417,15 +417,16 @@ public class Soldout {
 	private Date modula(Date date_p, int hhfrequency) throws Exception {
 		Calendar cal = java.util.Calendar.getInstance();
 		cal.setTime(date_p);
+		cal.add(GregorianCalendar.HOUR_OF_DAY,
+				-Helper.singleton().obteniaCfg.intRegProperty("ticket.midnight"));
 		if (hhfrequency == 30 * 24) {
 			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 		} else if (hhfrequency == 7 * 24) {
+			cal.setFirstDayOfWeek(Calendar.MONDAY);
 			cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 		} else {
-			cal.add(GregorianCalendar.HOUR_OF_DAY,
-					-Helper.singleton().obteniaCfg.intRegProperty("ticket.midnight"));
 			// Integer division floors the hour to a multiple of hhfrequency. A zero hhfrequency
 			// would throw ArithmeticException.
 			cal.set(java.util.Calendar.HOUR_OF_DAY, (cal.get(java.util.Calendar.HOUR_OF_DAY) / hhfrequency)

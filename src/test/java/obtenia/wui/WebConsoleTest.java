@@ -7,6 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +27,7 @@ import obtenia.biz.AuthAndAcl;
 import obtenia.biz.LoginHelper;
 import obtenia.biz.TicketOne;
 import obtenia.dao.ArticleBean;
+import obtenia.dao.DbUtils;
 import obtenia.dao.RegistryBean;
 import obtenia.dao.RegistryFactory;
 import obtenia.gui.MessagesPanel;
@@ -108,6 +114,55 @@ public class WebConsoleTest {
 		assertEquals("PNG", png.substring(1, 4));
 		String tickets = get("/api/cashing.jssp", "admin", "");
 		assertTrue(tickets, tickets.contains("6.00") && tickets.contains("Ticket: 1"));
+	}
+
+	private static Date at(int y, int m, int d, int h) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(y, m, d, h, 0);
+		return c.getTime();
+	}
+
+	/** con la mezzanotte alle 4, lunedi' 1 settembre alle 2 e' ancora domenica 31 agosto */
+	@Test
+	public void monthlyAndWeeklyBucketsFollowTheVirtualMidnight() throws Exception {
+		RegistryBean midnight = Helper.singleton().obteniaCfg.getRegBeanXorNew("ticket.midnight");
+		midnight.setRegValue("4");
+		RegistryFactory.writeRegistry(midnight);
+		TicketOne one = TicketOne.singleton();
+		one.addItem2(1, VmHelper.getArticleBeanList().get(0).getArt_key(), true, false);
+		try {
+			one.saveAndPrintThis(1, null);
+		} catch (Exception ex) {
+			// nessuna stampante: il ticket e' salvato
+		}
+		one.reset();
+		Connection con = DbUtils.getConnection();
+		int key = DbUtils.genericSelectFirstInt(con, "select max(ticket_key) from ticket", -1);
+		PreparedStatement ps = con.prepareStatement("update ticket set ticket_cepoch=? where ticket_key=?");
+		ps.setLong(1, at(2025, Calendar.SEPTEMBER, 1, 2).getTime() / 1000);
+		ps.setInt(2, key);
+		ps.executeUpdate();
+		try {
+			for (String[] f : new String[][] {{"720", "1"}, {"168", "25"}}) {
+				HashMap ctx = new HashMap();
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("hhfrequency", f[0]);
+				new Soldout().compose_soldout(ctx, params);
+				Date start = (Date) ((Map) ((ArrayList) ctx.get("timeList")).get(0)).get("startDate");
+				assertEquals(at(2025, Calendar.AUGUST, Integer.parseInt(f[1]), 4), start);
+			}
+		} finally {
+			for (String del : new String[] {"delete from ticketitem where item_ticket=?", "delete from ticket where ticket_key=?"}) {
+				ps.close();
+				ps = con.prepareStatement(del);
+				ps.setInt(1, key);
+				ps.executeUpdate();
+			}
+			DbUtils.closeConnection(null, ps, con);
+			midnight.setRegValue("");
+			RegistryFactory.writeRegistry(midnight);
+		}
 	}
 
 	@Test
