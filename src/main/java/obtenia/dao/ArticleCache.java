@@ -355,7 +355,8 @@ public final class ArticleCache implements MessageListener
         return;
       }
 
-      // The stamp is stored before the load that follows it.
+      // The stamp is stored before the load that follows it; a failed load clears it below, so
+      // the next refresh retries.
       last_art_mepoch = art_mepoch;
 
 
@@ -398,6 +399,7 @@ public final class ArticleCache implements MessageListener
     catch (Exception e)
     {
       // Any failure drops the pooled connection and propagates.
+      last_art_mepoch = -1;
       DbUtils.invalidateConnection();
       throw e;
     }
@@ -413,6 +415,9 @@ public final class ArticleCache implements MessageListener
     try
     {
       log.fine("ArticleCache.manageMessage msgtype=" + msgType);
+      // An area change (8) reorders the articles without touching art_mepoch.
+      if (msgType == 8)
+        last_art_mepoch = -1;
       refresh_article_cache();
 
     }

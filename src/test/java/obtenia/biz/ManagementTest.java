@@ -23,6 +23,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import obtenia.dao.AreaFactory;
+import obtenia.dao.ArticleCache;
 import obtenia.dao.DbSelect;
 import obtenia.dao.DbUtils;
 import obtenia.dao.GiornaleFactory;
@@ -244,5 +246,15 @@ public class ManagementTest {
 				assertNull(m.getValueAt(blank, 0));
 		}
 		assertEquals(5, inserted[0]);
+	}
+
+	/** come il trascinamento di un reparto nel listino: la griglia segue l'ordine della cache articoli */
+	@Test
+	public void movingAnAreaFirstPutsItsArticlesFirst() throws Exception {
+		ArticleCache cache = ArticleCache.singleton();
+		Integer[] keys = cache.articleKeys();
+		Integer last = cache.articleData(keys[keys.length - 1]).getArtArea();
+		new AreaFactory().move(last, cache.articleData(keys[0]).getArtArea());
+		assertEquals(last, cache.articleData(cache.articleKeys()[0]).getArtArea());
 	}
 }
