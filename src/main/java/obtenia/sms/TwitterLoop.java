@@ -134,7 +134,9 @@ public final class TwitterLoop extends Thread
 			// and the state back at NOP.
 			String access_token = get_twitter_access_token();
 
-			stus = STUS_RUNNING;
+			// A stop asked while the token was fetched stands, and the loop below does not run.
+			if (stus == STUS_STARTING)
+				stus = STUS_RUNNING;
 			Helper.singleton().sender.sendMessage ( (byte) 18, "stus=" + stus );
 			
 			while (stus == STUS_RUNNING) {
