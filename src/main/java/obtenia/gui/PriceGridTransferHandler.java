@@ -143,6 +143,11 @@ public class PriceGridTransferHandler extends TransferHandler
     {
 	boolean drop_after = false;
 	
+	// The top header has no article above it, so a drop there goes before row 1, the first
+	// article; a drop of that article itself changes nothing.
+	if ( destRow == 0) destRow = 1;
+	if ( destRow == srcRow) return;
+	
 	if ( (destRow == area_model.getRowCount())) 
 	{
 	    drop_after = true;
