@@ -88,6 +88,21 @@ public class WebConsoleTest {
 		assertTrue(get("/reports/", "admin", "").contains("href=\"soldout.jssp\""));
 	}
 
+	/**
+	 * come MainFrame.printTicket: carrello, salva e stampa, carrello vuoto;
+	 * senza stampanti il ticket e' gia' salvato quando la stampa fallisce
+	 */
+	private static void sell(int qt, int art) throws Exception {
+		TicketOne one = TicketOne.singleton();
+		one.addItem2(qt, art, true, false);
+		try {
+			one.saveAndPrintThis(1, null);
+		} catch (Exception ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().startsWith("Non trovo nessuna stampante"));
+		}
+		one.reset();
+	}
+
 	@Test
 	public void soldTicketShowsInReportsAndTicketList() throws Exception {
 		Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
@@ -95,16 +110,7 @@ public class WebConsoleTest {
 		for (ArticleBean a : VmHelper.getArticleBeanList())
 			if (a.getShort_Desc().equals("Birra"))
 				birra = a.getArt_key();
-		// come MainFrame.printTicket: carrello, salva e stampa, carrello vuoto;
-		// senza stampanti il ticket e' gia' salvato quando la stampa fallisce
-		TicketOne one = TicketOne.singleton();
-		one.addItem2(2, birra, true, false);
-		try {
-			one.saveAndPrintThis(1, null);
-		} catch (Exception ex) {
-			assertTrue(ex.getMessage(), ex.getMessage().startsWith("Non trovo nessuna stampante"));
-		}
-		one.reset();
+		sell(2, birra);
 
 		String soldout = get("/reports/soldout.jssp", "admin", "");
 		assertTrue(soldout, soldout.contains("Birra"));
@@ -126,17 +132,11 @@ public class WebConsoleTest {
 	/** con la mezzanotte alle 4, lunedi' 1 settembre alle 2 e' ancora domenica 31 agosto */
 	@Test
 	public void monthlyAndWeeklyBucketsFollowTheVirtualMidnight() throws Exception {
+		Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
 		RegistryBean midnight = Helper.singleton().obteniaCfg.getRegBeanXorNew("ticket.midnight");
 		midnight.setRegValue("4");
 		RegistryFactory.writeRegistry(midnight);
-		TicketOne one = TicketOne.singleton();
-		one.addItem2(1, VmHelper.getArticleBeanList().get(0).getArt_key(), true, false);
-		try {
-			one.saveAndPrintThis(1, null);
-		} catch (Exception ex) {
-			// nessuna stampante: il ticket e' salvato
-		}
-		one.reset();
+		sell(1, VmHelper.getArticleBeanList().get(0).getArt_key());
 		Connection con = DbUtils.getConnection();
 		int key = DbUtils.genericSelectFirstInt(con, "select max(ticket_key) from ticket", -1);
 		PreparedStatement ps = con.prepareStatement("update ticket set ticket_cepoch=? where ticket_key=?");
